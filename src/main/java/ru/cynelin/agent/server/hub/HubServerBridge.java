@@ -1,0 +1,55 @@
+package ru.cynelin.agent.server.hub;
+
+import java.time.Duration;
+import java.util.List;
+
+import ru.cynelin.agent.common.DocumentEntity;
+import ru.cynelin.agent.server.data_transfer.DocumentType;
+import ru.cynelin.agent.server.hub.domain.upload.UploadResponseData;
+import ru.cynelin.agent.server.hub.task.Task;
+import ru.cynelin.agent.server.hub.task.TaskResult;
+
+/**
+ * Operations the agent performs against the hub server; only register, unregister and poll declare
+ * HubServerException.
+ */
+public interface HubServerBridge
+{
+    String register(String registrationKey) throws HubServerException;
+
+    void unregister() throws HubServerException;
+
+    /**
+     * Sends the given task results and returns the tasks received in reply.
+     */
+    List<Task> poll(List<TaskResult> data) throws HubServerException;
+
+    boolean makeOrder(String id, String data);
+
+    void sendCashInfo();
+
+    /**
+     * The flag is named for bypassing the isActive state when sending.
+     */
+    void sendCashInfo(boolean ignoreActive);
+
+    void sendCounters();
+
+    boolean isActive();
+
+    boolean needUpdate();
+
+    void sendAll();
+
+    Duration getOfflineInterval();
+
+    Duration getOnlineInterval();
+
+    String askWhoAmI();
+
+    void setActive(boolean active);
+
+    void sendDocument(DocumentType registration, DocumentEntity registrationEntity);
+
+    UploadResponseData requestUploadData();
+}

@@ -1,0 +1,9 @@
+package ru.cynelin.agent.server.hub.domain.order;
+
+import ru.cynelin.agent.server.hub.domain.HubBaseResponse;
+
+/**
+ * Carries only the common hub response fields.
+ */
+public class MakeOrderResponse extends HubBaseResponse {
+}
