@@ -1,0 +1,55 @@
+package ru.cynelin.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Menu;
+import java.awt.PopupMenu;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import ru.cynelin.agent.gui.GUICreator;
+
+class AgentServiceTest {
+
+    private static Menu kabinetMenu() throws Exception {
+        PopupMenu popup = Stubs.context().getBean(GUICreator.class).getTrayIcon().getPopupMenu();
+        for (int i = 0; i < popup.getItemCount(); i++) {
+            if (popup.getItem(i) instanceof Menu) return (Menu) popup.getItem(i);
+        }
+        throw new AssertionError("no Kabinet menu");
+    }
+
+    @AfterEach
+    void deviceBack() throws Exception {
+        Stubs.startDevice();
+    }
+
+    @Test
+    void startConnectsRegisterAndEnablesKabinetMenu() throws Exception {
+        Stubs.context().getBean(AgentService.class).checkFiscalPrinterState();
+
+        Menu menu = kabinetMenu();
+        assertTrue(menu.isEnabled());
+        assertEquals("Кабинет Дримкас", menu.getLabel());
+        assertTrue(menu.getItem(0).isEnabled(), "connect is offered to an unregistered register");
+        assertFalse(menu.getItem(1).isEnabled());
+    }
+
+    @Test
+    void lostRegisterDisablesKabinetMenuWithReasonUntilItIsBack() throws Exception {
+        AgentService service = Stubs.context().getBean(AgentService.class);
+        Stubs.stopDevice();
+        service.checkFiscalPrinterState();
+        service.checkFiscalPrinterState();
+
+        assertFalse(kabinetMenu().isEnabled());
+        assertTrue(kabinetMenu().getLabel().contains("Нет связи"), kabinetMenu().getLabel());
+
+        Stubs.startDevice();
+        service.checkFiscalPrinterState();
+        assertTrue(kabinetMenu().isEnabled());
+    }
+}
