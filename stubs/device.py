@@ -50,10 +50,11 @@ class Device:
         # Options given on the command line win over the saved state.
         if args.factory_number: self.state['factory_number'] = args.factory_number
         if args.fns_url: self.state['tables']['83'] = args.fns_url
-        if args.shift_open: self.state['shift_open'] = True
+        # Shift and FN fill are what the register is doing now: they follow the options of each start.
+        self.state['shift_open'] = args.shift_open
+        self.state['fn_almost_full'] = args.fn_almost_full
         if args.fn_expires_in is not None:
             self.state['fn_expiry'] = ddmmyy(now() + datetime.timedelta(days=args.fn_expires_in))
-        if args.fn_almost_full: self.state['fn_almost_full'] = True
         self.last_error = (0, '')
         self.save()
 
@@ -88,8 +89,9 @@ class Device:
     def save(self):
         if self.path:
             os.makedirs(os.path.dirname(os.path.abspath(self.path)), exist_ok=True)
-            with open(self.path, 'w', encoding='utf-8') as f:
+            with open(self.path + '.tmp', 'w', encoding='utf-8') as f:
                 json.dump(self.state, f, ensure_ascii=False, indent=1)
+            os.replace(self.path + '.tmp', self.path)
 
     def answer(self, cmd, fields):
         s = self.state

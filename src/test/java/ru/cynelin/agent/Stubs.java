@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,9 +15,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.apache.commons.io.FileUtils;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import ru.cynelin.agent.configuration.AgentConfiguration;
+import ru.cynelin.agent.server.ServerMapper;
 
 /**
  * Starts the stand-ins of stubs/ on free ports of 127.0.0.1 and, once per test run, the agent's
@@ -31,6 +36,7 @@ public final class Stubs {
     public static final int UPDATE_PORT = freePort();
     public static final int STATISTICS_PORT = freePort();
     private static Process device;
+    private static Process hub;
     private static AnnotationConfigApplicationContext context;
 
     private Stubs() {
@@ -81,11 +87,32 @@ public final class Stubs {
         }
     }
 
+    /** (Re)starts the hub stand-in; it keeps its state but forgets every handshake. */
+    public static synchronized void startHub() throws Exception {
+        if (hub != null) {
+            hub.destroy();
+            hub.waitFor(10, TimeUnit.SECONDS);
+        }
+        hub = start("hub.py", String.valueOf(HUB_PORT), "--data", DATA.resolve("hub").toString());
+    }
+
+    public static JsonNode hubState() throws IOException {
+        return ServerMapper.INSTANCE.getMapper().readTree(new URL("http://127.0.0.1:" + HUB_PORT + "/state"));
+    }
+
+    /** Queues a task for the hub's next poll. */
+    public static void dropTask(String type, String data) throws IOException {
+        Files.write(DATA.resolve("hub/tasks/" + System.nanoTime() + ".json"),
+                ("{\"type\":\"" + type + "\",\"data\":" + data + "}").getBytes(StandardCharsets.UTF_8));
+    }
+
     public static synchronized AnnotationConfigApplicationContext context() throws Exception {
         if (context == null) {
             Files.createDirectories(DATA);
             Files.deleteIfExists(DATA.resolve("device-" + DEVICE_PORT + ".json"));
             startDevice("--fns-url", "nalog.example");
+            FileUtils.deleteDirectory(DATA.resolve("hub").toFile());
+            startHub();
             Files.write(Paths.get("ComProxy.ini"), ("agent_data_port = " + DEVICE_PORT + "\n").getBytes(StandardCharsets.UTF_8));
             Files.write(Paths.get("agent.ini"), String.join("\n",
                     "hub_host = http://127.0.0.1", "hub_port = " + HUB_PORT, "hub_password = agent-secret",

@@ -36,6 +36,7 @@ import ru.cynelin.agent.gui.listeners.tray.AboutListener;
 import ru.cynelin.agent.gui.listeners.tray.AutorunListener;
 import ru.cynelin.agent.gui.listeners.tray.ExitListener;
 import ru.cynelin.agent.gui.listeners.tray.RegisterTrayListener;
+import ru.cynelin.agent.gui.listeners.tray.SendLogsTrayListener;
 import ru.cynelin.agent.gui.listeners.tray.SwitchComProxyListener;
 import ru.cynelin.agent.gui.listeners.tray.UnRegisterListener;
 import ru.cynelin.agent.gui.listeners.tray.UpdatesListener;
@@ -55,6 +56,7 @@ public class GUICreator implements AgentListener {
     private static final String EXIT_ITEM_LABEL = "Выход";
     private static final String ABOUT_ITEM_LABEL = "Об устройстве";
     private static final String UPDATE_ITEM_LABEL = "Проверить обновление";
+    private static final String SEND_LOGS_ITEM_LABEL = "Отправить лог в службу поддержки";
     private static final String REGISTER_ITEM_LABEL = "Подключить ККТ к Кабинету";
     private static final String UNREGISTER_ITEM_LABEL = "Отключить ККТ от Кабинета";
     private static final String REGISTER_MENU_LABEL = "Кабинет Дримкас";
@@ -189,6 +191,9 @@ public class GUICreator implements AgentListener {
         updateItem = new MenuItem(UPDATE_ITEM_LABEL);
         updateItem.addActionListener(new UpdatesListener(this));
 
+        MenuItem sendLogsItem = new MenuItem(SEND_LOGS_ITEM_LABEL);
+        sendLogsItem.addActionListener(new SendLogsTrayListener(this));
+
         wifiItem = new MenuItem(AgentSettings.getSettings().useWiFi() ? "Найти на COM-порту" : "Найти WiFi-принтер в сети");
         wifiItem.addActionListener(new WiFiListener(this));
 
@@ -209,6 +214,7 @@ public class GUICreator implements AgentListener {
         popup.add(wifiItem);
         popup.add(aboutItem);
         popup.add(updateItem);
+        popup.add(sendLogsItem);
         popup.add(exitItem);
 
         // Kabinet actions stay disabled until the first printer event decides which of register or

@@ -199,7 +199,7 @@ public enum LogSaver {
         try {
             if (Advapi32Util.registryKeyExists(WinReg.HKEY_CURRENT_USER, REGISTRY_KEY) && Advapi32Util.registryValueExists(WinReg.HKEY_CURRENT_USER, REGISTRY_KEY, paramName))
                 return parsePath(Advapi32Util.registryGetStringValue(WinReg.HKEY_CURRENT_USER, REGISTRY_KEY, paramName));
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             log.warn("Can't readRegistry({}). Exception is {}", paramName, e.getMessage());
         }
 
