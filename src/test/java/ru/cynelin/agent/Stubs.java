@@ -113,7 +113,10 @@ public final class Stubs {
             startDevice("--fns-url", "nalog.example");
             FileUtils.deleteDirectory(DATA.resolve("hub").toFile());
             startHub();
-            Files.write(Paths.get("ComProxy.ini"), ("agent_data_port = " + DEVICE_PORT + "\n").getBytes(StandardCharsets.UTF_8));
+            // The ComProxy service stand-in lays out its folder on the first query; its route goes to our register.
+            new ProcessBuilder("wmic", "service", "get", "PathName").start().waitFor();
+            Files.write(DATA.resolve("comproxy/ComProxy.ini"), ("agent_data_port = " + DEVICE_PORT + "\nphysical_port = COM3\n")
+                    .getBytes(StandardCharsets.UTF_8));
             Files.write(Paths.get("agent.ini"), String.join("\n",
                     "hub_host = http://127.0.0.1", "hub_port = " + HUB_PORT, "hub_password = agent-secret",
                     "update_host = http://127.0.0.1", "update_port = " + UPDATE_PORT,
