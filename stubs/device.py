@@ -9,7 +9,7 @@ The state is kept in a JSON file, so it survives a restart. Key activation alway
     python3 stubs/device.py [port] [--factory-number N] [--fns-url URL] [--unregistered]
                             [--shift-open] [--fn-expires-in DAYS] [--fn-almost-full] [--state FILE]
 """
-import argparse, datetime, hashlib, json, os, socketserver, threading, urllib.request, uuid
+import argparse, datetime, hashlib, json, os, socket, socketserver, threading, urllib.request, uuid
 from urllib.parse import urlparse
 
 FS, STX, ETX, ENQ, ACK = '\x1c', 0x02, 0x03, 0x05, 0x06
@@ -194,8 +194,10 @@ class Device:
         return self.fiscal_document()
 
     def update_firmware(self, kind, url, md5):
-        host = urlparse(url).hostname
-        if host not in ('127.0.0.1', 'localhost'):
+        try:  # only an address of this machine can be bound
+            with socket.socket() as probe:
+                probe.bind((urlparse(url).hostname, 0))
+        except OSError:
             raise DeviceError(3, 5, 'Адрес прошивки не на этой машине')
         with urllib.request.urlopen(url, timeout=30) as response:
             data = response.read()

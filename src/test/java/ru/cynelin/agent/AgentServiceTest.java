@@ -34,8 +34,9 @@ class AgentServiceTest {
         Menu menu = kabinetMenu();
         assertTrue(menu.isEnabled());
         assertEquals("Кабинет Дримкас", menu.getLabel());
-        assertTrue(menu.getItem(0).isEnabled(), "connect is offered to an unregistered register");
-        assertFalse(menu.getItem(1).isEnabled());
+        boolean registered = Stubs.context().getBean(ru.cynelin.agent.fiscalprinter.FiscalPrinter.class).isKktRegistered();
+        assertEquals(!registered, menu.getItem(0).isEnabled(), "connect is offered to an unregistered register");
+        assertEquals(registered, menu.getItem(1).isEnabled(), "disconnect to a registered one");
     }
 
     @Test

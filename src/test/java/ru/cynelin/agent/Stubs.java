@@ -79,12 +79,21 @@ public final class Stubs {
         device = startDevice(DEVICE_PORT, options);
     }
 
-    public static synchronized void stopDevice() throws InterruptedException {
+    public static synchronized void stopDevice() throws Exception {
         if (device != null) {
             device.destroy();
             device.waitFor(10, TimeUnit.SECONDS);
             device = null;
         }
+        // The ComProxy stand-in may have started the register itself.
+        new ProcessBuilder("pkill", "-f", "device.py " + DEVICE_PORT).start().waitFor();
+        waitFor(() -> {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", DEVICE_PORT)) {
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        });
     }
 
     /** (Re)starts the hub stand-in; it keeps its state but forgets every handshake. */
@@ -113,6 +122,11 @@ public final class Stubs {
             startDevice("--fns-url", "nalog.example");
             FileUtils.deleteDirectory(DATA.resolve("hub").toFile());
             startHub();
+            Path agentUpdates = Files.createDirectories(DATA.resolve("updates/ComProxy/ComProxyAgent"));
+            Files.write(agentUpdates.resolve("1.1.0.json"), "{\"version\":\"1.1.0\",\"file\":\"agent.zip\"}".getBytes(StandardCharsets.UTF_8));
+            Files.write(agentUpdates.resolve("agent.zip"), new byte[]{1, 2, 3});
+            start("update.py", String.valueOf(UPDATE_PORT), "--data", DATA.resolve("updates").toString());
+            start("statistics.py", String.valueOf(STATISTICS_PORT), "--data", DATA.resolve("statistics").toString());
             // The ComProxy service stand-in lays out its folder on the first query; its route goes to our register.
             new ProcessBuilder("wmic", "service", "get", "PathName").start().waitFor();
             Files.write(DATA.resolve("comproxy/ComProxy.ini"), ("agent_data_port = " + DEVICE_PORT + "\nphysical_port = COM3\n")

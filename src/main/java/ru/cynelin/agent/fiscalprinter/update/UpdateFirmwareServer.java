@@ -47,8 +47,6 @@ public class UpdateFirmwareServer {
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost(hostName);
-        // findFreePort may return a port other than 8085, but createUrl always uses PORT, so the
-        // two can disagree.
         connector.setPort(NetworkUtils.findFreePort(PORT));
         // An idle timeout of 0 turns the timeout off, so slow downloads by the device are not cut
         // off.
@@ -93,6 +91,6 @@ public class UpdateFirmwareServer {
     public String createUrl(Path path) {
         // Only the last path element is used, so the file must lie directly under the shared
         // resource base.
-        return "http://" + hostName + ":" + PORT + "/" + path.getFileName().toString();
+        return "http://" + hostName + ":" + ((ServerConnector) server.getConnectors()[0]).getPort() + "/" + path.getFileName().toString();
     }
 }

@@ -34,6 +34,7 @@ class ComProxyTest {
         Stubs.context().getBean(AgentService.class).checkFiscalPrinterState();
         Stubs.context().getBean(AgentService.class).checkFiscalPrinterState();
         assertTrue(gui.getTrayIcon().getPopupMenu().getItem(2).isEnabled(), "Kabinet menu after reconnect");
+        Stubs.startDevice();
         assertEquals("3.1.0", bridge.getInfo().getVersionAsString());
         assertEquals("COM11", bridge.getPosPort());
     }

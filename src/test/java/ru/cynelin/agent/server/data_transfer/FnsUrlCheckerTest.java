@@ -13,7 +13,8 @@ class FnsUrlCheckerTest {
     @Test
     void warnsAboutWrongFnsUrlOfRegister() throws Exception {
         FiscalPrinter fp = Stubs.context().getBean(FiscalPrinter.class);
-        fp.start();
+        Stubs.startDevice("--fns-url", "nalog.example");
+        fp.recreate(fp.getSocketAddress());
         Recorder recorder = new Recorder();
 
         new FnsUrlChecker(recorder.notifier(), fp).checkFnsUrl();

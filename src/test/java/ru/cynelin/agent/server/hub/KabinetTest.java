@@ -72,7 +72,10 @@ class KabinetTest {
         assertEquals("Иван Петров", AgentSettings.getSettings().getOwner());
         assertEquals("Иван Петров", Stubs.hubState().path("devices").path(uuid()).asText());
         PopupMenu popup = Stubs.context().getBean(GUICreator.class).getTrayIcon().getPopupMenu();
-        Menu kabinet = (Menu) popup.getItem(1);
+        Menu kabinet = null;
+        for (int i = 0; i < popup.getItemCount(); i++) {
+            if (popup.getItem(i) instanceof Menu) kabinet = (Menu) popup.getItem(i);
+        }
         assertTrue(kabinet.getItem(1).isEnabled(), "disconnect is offered");
         assertTrue(Stubs.waitFor(() -> hubHas("cash_info") && hubHas("counters")));
         assertEquals("0491000085", Stubs.hubState().at("/cash_info/" + uuid() + "/kktInfo/kktFactoryNumber").asText());
