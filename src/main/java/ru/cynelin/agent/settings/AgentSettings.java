@@ -8,6 +8,7 @@ import java.util.UUID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.cynelin.agent.server.data_transfer.UpdaterHelper;
 import ru.cynelin.agent.utils.commandline.CommandLineUtils;
 
 /**
@@ -18,7 +19,6 @@ public class AgentSettings {
     private static final Logger log = LoggerFactory.getLogger(AgentSettings.class);
     private static final Path SETTINGS_PATH = Paths.get("agent.ini");
     private static final String RUN_KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run";
-    private static final Path AGENT_APP = Paths.get(".").resolve("AgentService.exe");
     private static final long TIMEOUT = 60000L;
 
     private final SafeConfiguration configuration;
@@ -56,7 +56,7 @@ public class AgentSettings {
 
     public static void setAutorun(boolean autorun) throws Exception {
         CommandLineUtils.execCommand(autorun
-                ? "reg add " + RUN_KEY + " /v " + Constants.AGENT_NAME + " /t REG_SZ /d \"" + AGENT_APP.toAbsolutePath().normalize() + "\" /f"
+                ? "reg add " + RUN_KEY + " /v " + Constants.AGENT_NAME + " /t REG_SZ /d \"" + UpdaterHelper.AGENT_APP.toAbsolutePath().normalize() + "\" /f"
                 : "reg delete " + RUN_KEY + " /v " + Constants.AGENT_NAME + " /f", TIMEOUT);
     }
 

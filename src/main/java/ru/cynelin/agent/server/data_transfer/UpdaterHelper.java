@@ -43,7 +43,7 @@ public class UpdaterHelper {
 
     private static final ReentrantLock DOWNLOAD_LOCK = new ReentrantLock();
     public static final String RESTART_AGENT_TASK_NAME = "RestartComProxyAgent";
-    private static final Path AGENT_APP = Paths.get(".").resolve("AgentService.exe");
+    public static final Path AGENT_APP = Paths.get(".").resolve("AgentService.exe");
 
     private final AgentNotifierService agentNotifier;
     private final ComProxyBridge comProxyBridge;

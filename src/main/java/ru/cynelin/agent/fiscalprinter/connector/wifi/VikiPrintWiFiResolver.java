@@ -5,13 +5,11 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -51,13 +49,14 @@ public class VikiPrintWiFiResolver {
             List<VikiPrintInfo> result = new ArrayList<>();
             for (Future<VikiPrintInfo> future : executor.invokeAll(probes, SEARCH_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                 try {
-                    result.add(future.get());
+                    VikiPrintInfo info = future.get();
+                    if (info != null) result.add(info);
                 } catch (Exception e) {
                     log.debug("Printer search: {}", e.getMessage());
                 }
             }
-            log.info("Found {} printers", result.stream().filter(Objects::nonNull).count());
-            return result.stream().filter(Objects::nonNull).collect(Collectors.toList());
+            log.info("Found {} printers", result.size());
+            return result;
         } catch (Exception e) {
             log.warn("Printer search failed", e);
             return new ArrayList<>();
