@@ -53,7 +53,12 @@ class Handler(BaseHTTPRequestHandler):
             if not os.path.isfile(path):
                 return self.send(404, b'')
             with open(path, 'rb') as f:
-                return self.send(200, f.read(), 'application/octet-stream')
+                data = f.read()
+            # A download the agent resumes asks for the rest with "Range: bytes=N-".
+            start = int(self.headers.get('Range', 'bytes=0-')[6:].split('-')[0] or 0)
+            if start >= len(data) > 0:
+                return self.send(416, b'{"message": "range not satisfiable"}')
+            return self.send(206 if start else 200, data[start:], 'application/octet-stream')
         if parts[:2] != ['v2', 'projects'] or len(parts) < 6 or parts[3] != 'products' or parts[5] != 'updates':
             return self.send(404, b'{"status": 404}')
         project, product = parts[2], parts[4]

@@ -35,6 +35,8 @@ public final class Stubs {
     public static final int HUB_PORT = freePort();
     public static final int UPDATE_PORT = freePort();
     public static final int STATISTICS_PORT = freePort();
+    /** Where agent.ini has the WiFi printers looked for; the hub's port answers, but not as a printer. */
+    public static final int[] WIFI_PORTS = {freePort(), freePort(), HUB_PORT};
     private static Process device;
     private static Process hub;
     private static AnnotationConfigApplicationContext context;
@@ -135,7 +137,7 @@ public final class Stubs {
                     "hub_host = http://127.0.0.1", "hub_port = " + HUB_PORT, "hub_password = agent-secret",
                     "update_host = http://127.0.0.1", "update_port = " + UPDATE_PORT,
                     "statistics_host = http://127.0.0.1", "statistics_port = " + STATISTICS_PORT,
-                    "wifi_hosts = 127.0.0.1", "wifi_ports = " + freePort(),
+                    "wifi_hosts = 127.0.0.1", "wifi_ports = " + WIFI_PORTS[0] + "," + WIFI_PORTS[1] + "," + WIFI_PORTS[2],
                     "poll_interval = 3600", "cash_info_interval = 3600", "check_updates_interval = 3600",
                     "hub_online_interval = 3600", "hub_offline_interval = 3600",
                     "check_fns_url_init_delay = 60", "check_fns_url_interval = 60", "").getBytes(StandardCharsets.UTF_8));

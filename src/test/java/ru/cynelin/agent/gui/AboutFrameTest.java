@@ -16,9 +16,9 @@ import org.junit.jupiter.api.Test;
 import ru.cynelin.agent.AgentServiceVersion;
 import ru.cynelin.agent.Stubs;
 
-class AboutFrameTest {
+public class AboutFrameTest {
 
-    static List<String> texts(Component component) {
+    public static List<String> texts(Component component) {
         List<String> result = new ArrayList<>();
         if (component instanceof JTextComponent) result.add(((JTextComponent) component).getText());
         if (component instanceof JLabel) result.add(((JLabel) component).getText());
@@ -40,6 +40,7 @@ class AboutFrameTest {
         assertTrue(texts.contains("665.4.12"), texts::toString);
         assertTrue(texts.contains("0491000085"), texts::toString);
         assertTrue(texts.contains("Просмотр"), texts::toString);
+        assertTrue(texts.contains("COM-порт (порт кассы COM11)"), texts::toString);
         gui.getFrame().dispose();
     }
 }

@@ -1,6 +1,6 @@
 package ru.cynelin.agent.server.data_transfer;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -14,9 +14,11 @@ import org.junit.jupiter.api.Test;
 import ru.cynelin.agent.Recorder;
 import ru.cynelin.agent.Stubs;
 import ru.cynelin.agent.fiscalprinter.FiscalPrinter;
+import ru.cynelin.agent.fiscalprinter.update.FirmwareUpdateType;
 import ru.cynelin.agent.fiscalprinter.update.UpdateFirmwareServer;
 import ru.cynelin.agent.server.comproxy.ComProxyBridge;
 import ru.cynelin.agent.server.update.UpdateServerBridge;
+import ru.cynelin.agent.utils.ZipUtils;
 
 class UpdateCheckerTest {
 
@@ -51,16 +53,21 @@ class UpdateCheckerTest {
     }
 
     @Test
-    void firmwareServerUrlNamesPortItListensOn() throws Exception {
+    void firmwareGoesToRegisterOverNetworkFromPortServerListensOn() throws Exception {
+        FiscalPrinter fp = Stubs.context().getBean(FiscalPrinter.class);
+        fp.recreate(fp.getSocketAddress());
         Path folder = Files.createDirectories(Stubs.DATA.resolve("firmware"));
-        Files.write(folder.resolve("fw.bin"), new byte[]{7, 7});
-        UpdateFirmwareServer server = new UpdateFirmwareServer();
-        server.share(folder);
-        URL url = new URL(server.createUrl(folder.resolve("fw.bin")));
-        try (InputStream in = new URL("http", "127.0.0.1", url.getPort(), url.getPath()).openStream()) {
-            assertArrayEquals(new byte[]{7, 7}, in.readAllBytes());
-        } finally {
-            server.stop();
+        for (String version : new String[]{"665.4.13", "665.4.12"}) {
+            Files.write(folder.resolve("fw.bin"), version.getBytes());
+            UpdateFirmwareServer server = new UpdateFirmwareServer();
+            server.share(folder);
+            try {
+                fp.updateFirmware(FirmwareUpdateType.FM16_FIRMWARE, server.createUrl(folder.resolve("fw.bin")),
+                        ZipUtils.calcMD5(folder.resolve("fw.bin")));
+            } finally {
+                server.stop();
+            }
+            assertEquals(version, fp.getLiteInfo(true).getFirmware().getVersion().toString());
         }
     }
 

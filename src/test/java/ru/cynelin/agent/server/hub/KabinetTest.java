@@ -149,6 +149,31 @@ class KabinetTest {
     }
 
     @Test
+    void updateSoftwareTaskDownloadsThePatchOrWarns() throws Exception {
+        java.nio.file.Path releases = java.nio.file.Files.createDirectories(Stubs.DATA.resolve("updates/ComProxy/ComProxy"));
+        java.nio.file.Files.write(releases.resolve("3.2.0.json"), "{\"version\":\"3.2.0\",\"file\":\"cp.zip\",\"paid\":true}".getBytes());
+        try {
+            java.nio.file.Files.deleteIfExists(ru.cynelin.agent.settings.Constants.AGENT_UPDATE_PATH);
+            Stubs.dropTask("update_software", "{\"type\":\"AGENT\"}");
+            Stubs.dropTask("update_software", "{\"type\":\"COMPROXY\"}");
+
+            List<TaskResult> results = pollAndProcess();
+
+            assertTrue(java.nio.file.Files.exists(ru.cynelin.agent.settings.Constants.AGENT_UPDATE_PATH), "agent patch downloaded");
+            assertEquals(1, results.size(), results::toString);
+            assertEquals(TaskResultType.WARNING, results.get(0).getResult());
+            assertEquals("No free updates for ComProxy available. Current version is 3.1.0", results.get(0).getMessage());
+
+            org.apache.commons.io.FileUtils.deleteDirectory(releases.toFile());
+            Stubs.dropTask("update_software", "{\"type\":\"COMPROXY\"}");
+            assertEquals("No updates for ComProxy with version 3.1.0", pollAndProcess().get(0).getMessage());
+            assertTrue(Stubs.hubState().path("task_results").toString().contains("No updates for ComProxy"));
+        } finally {
+            org.apache.commons.io.FileUtils.deleteDirectory(releases.toFile());
+        }
+    }
+
+    @Test
     void taskFactoryGroupsByTypeAndTurnsFailuresIntoErrorResults() throws Exception {
         com.fasterxml.jackson.databind.ObjectMapper mapper = ru.cynelin.agent.server.ServerMapper.INSTANCE.getMapper();
         List<Task> tasks = List.of(
