@@ -5,21 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Menu;
-import java.awt.PopupMenu;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import ru.cynelin.agent.gui.Components;
 import ru.cynelin.agent.gui.GUICreator;
 
 class AgentServiceTest {
 
     private static Menu kabinetMenu() throws Exception {
-        PopupMenu popup = Stubs.context().getBean(GUICreator.class).getTrayIcon().getPopupMenu();
-        for (int i = 0; i < popup.getItemCount(); i++) {
-            if (popup.getItem(i) instanceof Menu) return (Menu) popup.getItem(i);
-        }
-        throw new AssertionError("no Kabinet menu");
+        return Components.kabinetMenu(Stubs.context().getBean(GUICreator.class).getTrayIcon().getPopupMenu());
     }
 
     @AfterEach

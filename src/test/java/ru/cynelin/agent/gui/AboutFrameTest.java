@@ -1,33 +1,16 @@
 package ru.cynelin.agent.gui;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.cynelin.agent.gui.Components.texts;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.List;
-
-import javax.swing.AbstractButton;
-import javax.swing.JLabel;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 
 import ru.cynelin.agent.AgentServiceVersion;
 import ru.cynelin.agent.Stubs;
 
-public class AboutFrameTest {
-
-    public static List<String> texts(Component component) {
-        List<String> result = new ArrayList<>();
-        if (component instanceof JTextComponent) result.add(((JTextComponent) component).getText());
-        if (component instanceof JLabel) result.add(((JLabel) component).getText());
-        if (component instanceof AbstractButton) result.add(((AbstractButton) component).getText());
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) result.addAll(texts(child));
-        }
-        return result;
-    }
+class AboutFrameTest {
 
     @Test
     void aboutShowsRegisterData() throws Exception {

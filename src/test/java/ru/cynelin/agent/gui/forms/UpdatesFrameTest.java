@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.cynelin.agent.gui.Components.button;
+import static ru.cynelin.agent.gui.Components.find;
+import static ru.cynelin.agent.gui.Components.texts;
 
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
@@ -17,7 +20,6 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -26,7 +28,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 import ru.cynelin.agent.Stubs;
-import ru.cynelin.agent.gui.AboutFrameTest;
 import ru.cynelin.agent.gui.GUICreator;
 import ru.cynelin.agent.server.comproxy.ComProxyBridge;
 import ru.cynelin.agent.server.comproxy.ComProxySettings;
@@ -63,17 +64,6 @@ class UpdatesFrameTest {
         }
     }
 
-    private static <T> T find(java.awt.Component component, Class<T> type) {
-        if (type.isInstance(component)) return type.cast(component);
-        if (component instanceof java.awt.Container) {
-            for (java.awt.Component child : ((java.awt.Container) component).getComponents()) {
-                T found = find(child, type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** A ComProxy update as the service's maker packs it: CP.jar naming its version in the manifest. */
     private static byte[] comProxyUpdate(String version) throws Exception {
         Manifest manifest = new Manifest();
@@ -106,7 +96,7 @@ class UpdatesFrameTest {
             assertTrue(gui.getFrame() instanceof UpdatesFrame);
             JTabbedPane tabs = find(gui.getFrame(), JTabbedPane.class);
             assertEquals(List.of("Дримкас\u00a0Агент", "Служба\u00a0ComProxy"), List.of(tabs.getTitleAt(0), tabs.getTitleAt(1)));
-            String text = String.join(" ", AboutFrameTest.texts(gui.getFrame()));
+            String text = String.join(" ", texts(gui.getFrame()));
             assertTrue(text.contains("Доступна версия 3.2.0") && text.contains("Быстрее COM-порт"), text);
 
             SwingUtilities.invokeAndWait(() -> button(gui.getFrame(), "Обновить").doClick());
@@ -128,14 +118,5 @@ class UpdatesFrameTest {
             Files.write(installed, before);
             gui.getFrame().dispose();
         }
-    }
-
-    private static AbstractButton button(java.awt.Container container, String text) {
-        for (java.awt.Component child : container.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) return (AbstractButton) child;
-            AbstractButton found = child instanceof java.awt.Container ? button((java.awt.Container) child, text) : null;
-            if (found != null) return found;
-        }
-        return null;
     }
 }

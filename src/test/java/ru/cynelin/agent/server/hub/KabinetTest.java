@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.awt.Menu;
-import java.awt.PopupMenu;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,6 +20,7 @@ import ru.cynelin.agent.AgentNotifierService;
 import ru.cynelin.agent.AgentService;
 import ru.cynelin.agent.Stubs;
 import ru.cynelin.agent.fiscalprinter.FiscalPrinter;
+import ru.cynelin.agent.gui.Components;
 import ru.cynelin.agent.gui.GUICreator;
 import ru.cynelin.agent.server.data_transfer.logging.LogSaver;
 import ru.cynelin.agent.server.hub.domain.HubResponseResult;
@@ -71,11 +71,7 @@ class KabinetTest {
         assertTrue(fp.isKktRegistered());
         assertEquals("Иван Петров", AgentSettings.getSettings().getOwner());
         assertEquals("Иван Петров", Stubs.hubState().path("devices").path(uuid()).asText());
-        PopupMenu popup = Stubs.context().getBean(GUICreator.class).getTrayIcon().getPopupMenu();
-        Menu kabinet = null;
-        for (int i = 0; i < popup.getItemCount(); i++) {
-            if (popup.getItem(i) instanceof Menu) kabinet = (Menu) popup.getItem(i);
-        }
+        Menu kabinet = Components.kabinetMenu(Stubs.context().getBean(GUICreator.class).getTrayIcon().getPopupMenu());
         assertTrue(kabinet.getItem(1).isEnabled(), "disconnect is offered");
         assertTrue(Stubs.waitFor(() -> hubHas("cash_info") && hubHas("counters")));
         assertEquals("0491000085", Stubs.hubState().at("/cash_info/" + uuid() + "/kktInfo/kktFactoryNumber").asText());

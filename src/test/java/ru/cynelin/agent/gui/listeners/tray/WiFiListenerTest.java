@@ -5,9 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static ru.cynelin.agent.gui.Components.button;
+import static ru.cynelin.agent.gui.Components.find;
+import static ru.cynelin.agent.gui.Components.texts;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.Window;
@@ -20,7 +21,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -33,7 +33,6 @@ import ru.cynelin.agent.Stubs;
 import ru.cynelin.agent.fiscalprinter.FiscalPrinter;
 import ru.cynelin.agent.fiscalprinter.connector.wifi.VikiPrintInfo;
 import ru.cynelin.agent.fiscalprinter.connector.wifi.VikiPrintWiFiResolver;
-import ru.cynelin.agent.gui.AboutFrameTest;
 import ru.cynelin.agent.gui.GUICreator;
 import ru.cynelin.agent.gui.forms.WiFiSearchDialog;
 import ru.cynelin.agent.server.comproxy.ComProxyBridge;
@@ -125,28 +124,6 @@ class WiFiListenerTest {
         return seen.stream().distinct().collect(Collectors.toList());
     }
 
-    private static <T> T find(Component component, Class<T> type) {
-        if (type.isInstance(component)) return type.cast(component);
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                T found = find(child, type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static AbstractButton button(Container container, String text) {
-        for (Component child : container.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) return (AbstractButton) child;
-            if (child instanceof Container) {
-                AbstractButton found = button((Container) child, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String wifiLabel() throws Exception {
         PopupMenu popup = gui().getTrayIcon().getPopupMenu();
         for (int i = 0; i < popup.getItemCount(); i++) {
@@ -196,8 +173,8 @@ class WiFiListenerTest {
         GUICreator gui = gui();
         gui.createAboutFrame();
         String connection = "WiFi (localhost:" + Stubs.WIFI_PORTS[0] + ")";
-        assertTrue(Stubs.waitFor(() -> AboutFrameTest.texts(gui.getFrame()).contains(connection)),
-                () -> AboutFrameTest.texts(gui.getFrame()).toString());
+        assertTrue(Stubs.waitFor(() -> texts(gui.getFrame()).contains(connection)),
+                () -> texts(gui.getFrame()).toString());
         gui.getFrame().dispose();
 
         // At a restart the saved printer is looked for among those that answer, by its factory number.
