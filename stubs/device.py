@@ -186,6 +186,7 @@ class Device:
             r.update({'name': (f[8] + ' ' + f[9]).strip(), 'address': (f[10] + ' ' + f[11]).strip(),
                       'payment_place': f[12], 'ofd_name': f[14], 'ofd_inn': f[15],
                       'autonomic': 1 if int(f[4] or 0) & 2 else 0})
+            s['tables']['81'] = f[14]
             s['tables']['83'] = f[17]
             s['automat'] = int(f[18] or 0)
             s['ffd_id'] = int(f[19] or s['ffd_id'])

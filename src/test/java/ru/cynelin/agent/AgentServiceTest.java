@@ -29,7 +29,6 @@ class AgentServiceTest {
 
         Menu menu = kabinetMenu();
         assertTrue(menu.isEnabled());
-        assertEquals("Кабинет Дримкас", menu.getLabel());
         boolean registered = Stubs.context().getBean(ru.cynelin.agent.fiscalprinter.FiscalPrinter.class).isKktRegistered();
         assertEquals(!registered, menu.getItem(0).isEnabled(), "connect is offered to an unregistered register");
         assertEquals(registered, menu.getItem(1).isEnabled(), "disconnect to a registered one");

@@ -10,15 +10,15 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Stand-alone manual tool that downloads a firmware file over HTTP to a fixed local folder and
- * prints each chunk read.
+ * Stand-alone manual tool that downloads a firmware file over HTTP (the URL given as the first
+ * argument, or the written one) to a fixed local folder and prints each chunk read.
  */
 public class UpdateFirmwareClient {
 
     private final static int SIZE = 4096;
 
     public static void main(String[] args) throws Exception {
-        String url = "http://203.0.113.52:8085/FM16_665.4.2.bin";
+        String url = args.length > 0 ? args[0] : "http://203.0.113.52:8085/FM16_665.4.2.bin";
 
         // The file name is taken from the text after the last slash of the URL; an existing file
         // with that name is removed first.

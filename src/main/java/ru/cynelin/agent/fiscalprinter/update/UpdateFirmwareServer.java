@@ -10,7 +10,10 @@ import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import ru.cynelin.agent.configuration.ApplicationContextProvider;
+import ru.cynelin.agent.utils.commandline.CommandLineService;
 import ru.cynelin.agent.utils.network.NativeUtils;
 import ru.cynelin.agent.utils.network.NetPropertyType;
 import ru.cynelin.agent.utils.network.NetworkUtils;
@@ -38,9 +41,13 @@ public class UpdateFirmwareServer {
      * Manual check that prints the detected IP address.
      */
     public static void main(String[] args) {
+        // NativeUtils runs its commands through the CommandLine bean, so a small context is built first.
+        new AnnotationConfigApplicationContext(ApplicationContextProvider.class, CommandLineService.class);
         String hostName = (String) NativeUtils.getInstance()
                 .getCurrentIPParams().get(NetPropertyType.IP_ADDRESS);
         System.out.println(hostName);
+        // The command threads would keep the JVM running.
+        System.exit(0);
     }
 
     public UpdateFirmwareServer() {

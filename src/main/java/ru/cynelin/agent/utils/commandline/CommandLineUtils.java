@@ -59,8 +59,6 @@ public class CommandLineUtils {
         final String cmdLine = (SystemUtils.IS_OS_WINDOWS ? "cmd /C " : "") + commandString;
         log.debug("call execCommand({}){}", cmdLine, dir != null ? " in " + dir : "");
 
-        // Written by the reader thread while the caller may already return it, hence a concurrent
-        // list.
         final List<String> lines = new CopyOnWriteArrayList<>();
         int exitCode = 0;
         try {
@@ -78,9 +76,8 @@ public class CommandLineUtils {
                 }
                 final Process process = pb.start();
                 // The output is read on a separate thread so waitFor is not stalled by a filled
-                // pipe. The reader may still be appending when waitFor returns, so the error text
-                // and returned lines can miss trailing output.
-                EXECUTOR.execute(() -> {
+                // pipe.
+                Future<?> reader = EXECUTOR.submit(() -> {
                     try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), CONSOLE_CHARSET))) {
                         String s;
                         while ((s = br.readLine()) != null) {
@@ -93,6 +90,7 @@ public class CommandLineUtils {
                     }
                 });
                 int result = process.waitFor();
+                reader.get();
                 if (result != 0) {
                     // Only a non-zero exit records the collected output as the error message.
                     errorMessage.set(sb.toString().trim());

@@ -95,7 +95,7 @@ class UpdatesFrameTest {
             gui.createUpdatesFrame();
             assertTrue(gui.getFrame() instanceof UpdatesFrame);
             JTabbedPane tabs = find(gui.getFrame(), JTabbedPane.class);
-            assertEquals(List.of("Дримкас\u00a0Агент", "Служба\u00a0ComProxy"), List.of(tabs.getTitleAt(0), tabs.getTitleAt(1)));
+            assertEquals(List.of(Constants.AGENT_READABLE_NAME.replace(' ', '\u00a0'), "Служба\u00a0ComProxy"), List.of(tabs.getTitleAt(0), tabs.getTitleAt(1)));
             String text = String.join(" ", texts(gui.getFrame()));
             assertTrue(text.contains("Доступна версия 3.2.0") && text.contains("Быстрее COM-порт"), text);
 
