@@ -29,8 +29,8 @@ public class OfdProvider {
     @JsonProperty(value = "inn") private String inn;
     @JsonProperty(value = "server_host") private String host;
     /**
-     * Boxed so that equals can handle null. However getPort, isValid and hashCode unbox it and
-     * throw a NullPointerException while it is null.
+     * Boxed so that equals can handle null. However getPort unboxes it and throws a
+     * NullPointerException while it is null.
      */
     @JsonProperty(value = "server_port") private Integer port;
     @JsonProperty(value = "check_url") private String url;
@@ -131,7 +131,7 @@ public class OfdProvider {
      * invalid while that list is empty. url is not checked.
      */
     public boolean isValid() {
-        return port != 0
+        return port != null && port != 0
             && isNotEmpty(id)
             && isNotEmpty(name)
             && isNotEmpty(inn)
@@ -153,7 +153,7 @@ public class OfdProvider {
         if (isEmpty(host))
             result.add("Адрес сервера");
 
-        if (port == 0)
+        if (port == null || port == 0)
             result.add("Порт сервера");
 
         if (isEmpty(inn))
@@ -198,7 +198,7 @@ public class OfdProvider {
         result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (inn != null ? inn.hashCode() : 0);
         result = 31 * result + (host != null ? host.hashCode() : 0);
-        result = 31 * result + port;
+        result = 31 * result + (port != null ? port.hashCode() : 0);
         result = 31 * result + (url != null ? url.hashCode() : 0);
         return result;
     }

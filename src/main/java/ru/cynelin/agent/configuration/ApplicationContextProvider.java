@@ -67,7 +67,8 @@ public class ApplicationContextProvider implements ApplicationContextAware, Bean
 
     @SuppressWarnings("unchecked")
     public static <T> void addListener(Class<T> cls, Consumer<T> consumer) {
-        T bean = getBean(cls);
+        // Before the context is set, or while no such bean is available, the consumer is queued.
+        T bean = context != null ? context.getBeanProvider(cls).getIfAvailable() : null;
         if (bean != null) {
             consumer.accept(bean);
         } else {

@@ -167,9 +167,9 @@ public class PiritConfig {
 
     /**
      * Splits into at most two lines of up to 40 characters. It breaks at the last space within the
-     * first 40 and drops that space; with no usable space it cuts hard at 40. Text past 80
-     * characters, plus the break, is lost. Example: a 50-character value with a space at 35 gives
-     * 35 + 14 characters.
+     * first 40 and drops that space; with no usable space it cuts hard at 40 and keeps every
+     * character. Text past the second line is lost. Example: a 50-character value with a space at
+     * 35 gives 35 + 14 characters.
      */
     private String[] splitRequisite(String requisite) {
         if (requisite.length() <= 40) {
@@ -182,7 +182,8 @@ public class PiritConfig {
         if (pos < 1 || pos > maxRequisiteLength) {
             pos = maxRequisiteLength;
         }
-        return new String[] {requisite.substring(0, pos), StringUtils.substring(requisite, pos + 1, pos + 1 + maxRequisiteLength)};
+        int next = pos < maxRequisiteLength ? pos + 1 : pos;
+        return new String[] {requisite.substring(0, pos), StringUtils.substring(requisite, next, next + maxRequisiteLength)};
     }
 
     public long getLongValueTableSettings(long tableNumber, long index) throws FiscalPrinterException {

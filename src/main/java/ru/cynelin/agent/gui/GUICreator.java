@@ -308,6 +308,8 @@ public class GUICreator implements AgentListener {
             // Index 1 places the ComProxy item directly after the autorun item. The item appears
             // only when the service is installed, so agents without ComProxy never show it.
             popup.insert(comProxyItem, 1);
+        } else {
+            popup.remove(comProxyItem);
         }
     }
 
@@ -418,13 +420,13 @@ public class GUICreator implements AgentListener {
     public void updateStatusChanged(String message, Boolean exists, TrayIcon.MessageType messageType) {
         // Non-INFO update messages are always shown. An INFO message is shown when exists is null,
         // or once when an update first becomes available; after that, updateReady suppresses
-        // repeats.
+        // repeats. A message with exists null does not count as that first notice.
         if (messageType != TrayIcon.MessageType.INFO) {
             showMessage(message, messageType);
         } else
         if (exists == null || (!updateReady && exists)) {
             showMessage(message, messageType);
-            updateReady = true;
+            updateReady = updateReady || exists != null;
         }
     }
 

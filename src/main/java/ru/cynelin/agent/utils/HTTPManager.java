@@ -12,7 +12,6 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -20,8 +19,6 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -29,7 +26,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -48,20 +44,8 @@ public class HTTPManager {
 
     private static SSLContext getSslContext() throws Exception {
         SSLContext sslContext = SSLContext.getInstance("SSL");
-        sslContext.init(new KeyManager[0], new TrustManager[]{new X509TrustManager() {
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-
-            @Override
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
-            }
-        }}, null);
+        // No trust managers given: the JVM's default trust store checks the server certificate.
+        sslContext.init(new KeyManager[0], null, null);
         return sslContext;
     }
 
@@ -93,7 +77,7 @@ public class HTTPManager {
 
         try (CloseableHttpClient httpclient =
                      HttpClients.custom().setSSLSocketFactory(
-                             new SSLConnectionSocketFactory(getSslContext(), NoopHostnameVerifier.INSTANCE)).build()) {
+                             new SSLConnectionSocketFactory(getSslContext(), SSLConnectionSocketFactory.getDefaultHostnameVerifier())).build()) {
 
             HttpResponse resp;
 
@@ -109,17 +93,23 @@ public class HTTPManager {
                 if (statusCode == 200 || statusCode == 206) {
                     if (Files.isDirectory(target)) {
                         Matcher matcher = downloadFileNamePattern.matcher(resp.getFirstHeader("Content-Disposition").getValue());
-                        if (!matcher.matches()) {
+                        // A name that would lead out of the target directory is refused like an unknown one.
+                        if (!matcher.matches() || !target.resolve(matcher.group(1)).normalize().startsWith(target.normalize())) {
                             throw new ClientProtocolException("Unknown filename to download");
                         }
                         target = target.resolve(matcher.group(1));
                     }
 
-                    try (OutputStream localFileStream = new FileOutputStream(target.toFile(), Files.exists(target))) {
+                    // A 200 answer ignored the Range header and sends the whole file, which replaces the part.
+                    if (statusCode == 200) {
+                        downloaded = 0;
+                    }
+                    try (OutputStream localFileStream = new FileOutputStream(target.toFile(), downloaded > 0)) {
 
                         long fileSize = entity.getContentLength() + downloaded;
 
-                        if (downloaded < fileSize) {
+                        // A length of -1 (a chunked answer) is unknown, and the body is read to its end.
+                        if (downloaded < fileSize || entity.getContentLength() < 0) {
                             byte[] buffer = new byte[bufferSize];
 
                             int sizeOfChunk;

@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -13,7 +14,10 @@ import org.apache.commons.lang3.ArrayUtils;
 
 public class ZipUtils {
 
-    public static void unZip(Path archive, Path output, String... filesToUnzip) {
+    /**
+     * Returns false when the archive could not be extracted in full.
+     */
+    public static boolean unZip(Path archive, Path output, String... filesToUnzip) {
         try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(archive.toFile()))) {
 
             for (ZipEntry ze; (ze = zipIn.getNextEntry()) != null; ) {
@@ -25,15 +29,19 @@ public class ZipUtils {
                     Files.createDirectories(resolvedPath);
                 } else {
                     Files.createDirectories(resolvedPath.getParent());
-                    Files.copy(zipIn, resolvedPath);
+                    Files.copy(zipIn, resolvedPath, StandardCopyOption.REPLACE_EXISTING);
                     if (ArrayUtils.contains(filesToUnzip, ze.getName())) {
-                        ZipUtils.unZip(resolvedPath, output);
+                        if (!ZipUtils.unZip(resolvedPath, output)) {
+                            return false;
+                        }
                         FileUtils.deleteQuietly(resolvedPath.toFile());
                     }
                 }
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

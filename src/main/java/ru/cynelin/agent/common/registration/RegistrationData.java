@@ -182,11 +182,11 @@ public class RegistrationData {
         if (pos < 1 || pos > maxLength) {
             pos = maxLength;
         }
-        // The character at pos is skipped, which drops the space after a word wrap but also one
-        // real character after a hard cut. Example: "ab cdef" with maxLength 4 gives "ab " and
-        // "cdef".
+        // The space at pos is skipped after a word wrap; a hard cut keeps every character.
+        // Example: "ab cdef" with maxLength 4 gives "ab " and "cdef".
+        int next = pos < maxLength ? pos + 1 : pos;
         return Pair.of(centerRequisite(requisite.substring(0, pos), maxLength),
-                centerRequisite(StringUtils.substring(requisite, pos + 1, pos + 1 + maxLength), maxLength));
+                centerRequisite(StringUtils.substring(requisite, next, next + maxLength), maxLength));
     }
 
     /**

@@ -355,9 +355,9 @@ public abstract class PiritConnector implements IPiritConnector {
      */
     private String getDetailedErrorMessage() {
         try {
-            // Goes through the public sendRequest, so an error code 1 here can also trigger
-            // START_WORK recovery.
-            InDataPacket inDataPacket = sendRequest(Command.GET_DETAILED_ERROR_INFO, 0x01);
+            // Uses the inner send, so an error code 1 here cannot trigger START_WORK recovery,
+            // whose date request would ask for details again.
+            InDataPacket inDataPacket = sendRequestInner(Command.GET_DETAILED_ERROR_INFO, new OutDataPacket(0x01));
             int detailedCode = inDataPacket.getIntValue(1);
             if (detailedCode == 0) {
                 return null;

@@ -427,8 +427,15 @@ public class AboutFrame extends BaseFrame
 
         agentVersion.setText(AgentServiceVersion.VERSION.toComparableString());
         // Runs before the device is checked, so agent and ComProxy versions show even when the KKT
-        // is offline.
-        comProxyVersion.setText(comProxyBridge.getInfo().getVersionAsString());
+        // is offline. A failed ComProxy query only leaves its label as it was.
+        try
+        {
+            comProxyVersion.setText(comProxyBridge.getInfo().getVersionAsString());
+        }
+        catch (Exception e)
+        {
+            log.warn("Error on getting ComProxy version: {}", e.getMessage());
+        }
 
         fillValues();
     }

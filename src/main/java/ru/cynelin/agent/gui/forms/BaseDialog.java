@@ -20,8 +20,7 @@ public class BaseDialog extends JDialog {
 
         // A missing font resource leaves iconFont null without an error; only a load failure shows
         // a message.
-        try {
-            InputStream stream = ClassLoader.getSystemClassLoader().getResourceAsStream("fonts/materialdesignicons-webfont.ttf");
+        try (InputStream stream = ClassLoader.getSystemClassLoader().getResourceAsStream("fonts/materialdesignicons-webfont.ttf")) {
             if (stream != null) {
                 iconFont = Font.createFont(Font.TRUETYPE_FONT, stream).deriveFont(18f);
             }

@@ -82,8 +82,8 @@ public class UpdatesFrame extends BaseFrame {
                 } catch (Exception ex) {
                     JOptionPane.showMessageDialog(
                             null,
-                            String.format("Ошибка обновления «%s»", entry.getKey().getDescription()),
-                            ex.getMessage(),
+                            String.format("Ошибка обновления «%s»\n%s", entry.getKey().getDescription(), ex.getMessage()),
+                            "Ошибка",
                             JOptionPane.ERROR_MESSAGE
                     );
 

@@ -48,7 +48,7 @@ public class WiFiSearchDialog extends BaseDialog {
     /**
      * Returns the only printer directly when exactly one is found, asks the user when several are
      * found (null if cancelled or nothing selected), and throws when none are found. The spinner
-     * is not hidden if resolve throws.
+     * is hidden also when resolve throws.
      */
     public static VikiPrintInfo show(final GUICreator guiCreator, final String factoryNumber, final Component parent) throws Exception {
         Spinner.show(
@@ -58,9 +58,12 @@ public class WiFiSearchDialog extends BaseDialog {
                 "Поиск WiFi принтеров"
         );
 
-        final VikiPrintInfo[] printers = VikiPrintWiFiResolver.getInstance().resolve().toArray(new VikiPrintInfo[0]);
-
-        Spinner.hide();
+        final VikiPrintInfo[] printers;
+        try {
+            printers = VikiPrintWiFiResolver.getInstance().resolve().toArray(new VikiPrintInfo[0]);
+        } finally {
+            Spinner.hide();
+        }
 
         switch (printers.length) {
             case 0:
@@ -125,14 +128,14 @@ public class WiFiSearchDialog extends BaseDialog {
         final JButton cancelButton = new JButton(new ButtonAction("Отмена", e -> {
             // Cancel clears the result so the caller sees null.
             result = null;
-            setVisible(false);
+            dispose();
         }));
         cancelButton.setFocusable(false);
         buttonsPane.add(cancelButton);
 
         final JButton saveButton = new JButton(new ButtonAction("Применить", e -> {
             result = list.getSelectedValue();
-            setVisible(false);
+            dispose();
         }));
         saveButton.setFocusable(false);
         buttonsPane.add(saveButton);

@@ -153,11 +153,16 @@ public class ComProxyBridgeImpl implements ComProxyBridge {
         Path pathToZipUpdate = UpdateType.UPDATE_COMPROXY.getPathToUpdate();
         Path pathToUnzipUpdate = pathToZipUpdate.getParent().resolve("update");
         // The third argument names an entry of the archive.
-        ZipUtils.unZip(pathToZipUpdate, pathToUnzipUpdate, "libs.zip");
-        moveNewFiles(pathToUnzipUpdate);
+        boolean installed = ZipUtils.unZip(pathToZipUpdate, pathToUnzipUpdate, "libs.zip") && moveNewFiles(pathToUnzipUpdate);
         // Both the archive and the unpacked folder are removed whether or not the copy succeeded.
         FileUtils.deleteQuietly(pathToZipUpdate.toFile());
         FileUtils.deleteQuietly(pathToUnzipUpdate.toFile());
+        // A failed extraction or copy is not started half installed: the backup goes back first.
+        if (!installed) {
+            doRestore(notifier);
+            startComProxy();
+            return false;
+        }
         config.setVirtualPort(cashVirtualPort);
         config.setVirtualPortOut(cashVirtualPortOut);
         config.setCashVirtualPort(null);
@@ -223,7 +228,11 @@ public class ComProxyBridgeImpl implements ComProxyBridge {
         }
     }
 
-    private void moveNewFiles(Path pathToUnzipUpdate) {
+    /**
+     * Returns false when a file or folder could not be copied.
+     */
+    private boolean moveNewFiles(Path pathToUnzipUpdate) {
+        boolean moved = true;
         // listFiles returns null when the folder is missing or unreadable; the empty array turns
         // that into a no-op.
         for (File file : ObjectUtils.defaultIfNull(pathToUnzipUpdate.toFile().listFiles(), new File[]{})) {
@@ -243,6 +252,7 @@ public class ComProxyBridgeImpl implements ComProxyBridge {
                     FileUtils.copyFile(file, dest);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    moved = false;
                 }
             } else {
                 Path dir = pathToUnzipUpdate.resolve(fileName);
@@ -254,10 +264,12 @@ public class ComProxyBridgeImpl implements ComProxyBridge {
                         FileUtils.copyDirectory(dir.toFile(), path.resolve(fileName).toFile());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        moved = false;
                     }
                 }
             }
         }
+        return moved;
     }
 
     private void doRestore(BiConsumer<String, TrayIcon.MessageType> messageListener) {

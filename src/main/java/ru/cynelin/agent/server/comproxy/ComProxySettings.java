@@ -40,10 +40,11 @@ public class ComProxySettings {
 
     public ComProxySettings() {
         try {
-            // Install directory is taken from the executable path registered for the service
+            // Install directory is taken from the executable path registered for the service,
+            // which is quoted when it holds spaces
             COMPROXY_PATH = CommandLineUtils.execCommand(GET_PATH_COMMAND, TIMEOUT).stream()
                     .filter(s -> StringUtils.containsIgnoreCase(s, PATHNAME_PARAM))
-                    .map(s -> StringUtils.substringBetween(s, "=", COM_PROXY_SRV_EXE))
+                    .map(s -> StringUtils.removeStart(StringUtils.substringBetween(s, "=", COM_PROXY_SRV_EXE), "\""))
                     .findFirst()
                     .map(pathText -> Paths.get(pathText))
                     .orElse(Paths.get(""));

@@ -91,8 +91,7 @@ public class DocumentsFileProcessor {
 
     /**
      * Returns the documents of the first type, in enum order, that has any matching file; files of
-     * later types wait for a later call. Any read or parse failure discards everything and yields
-     * an empty map.
+     * later types wait for a later call. A file that cannot be read or parsed is skipped.
      */
     public static synchronized Map<File, ? extends DocumentsRequestData> getUnsentDocuments() {
 
@@ -108,8 +107,12 @@ public class DocumentsFileProcessor {
                     // Matching is by name prefix only, so any file starting with the type name is
                     // parsed as that type.
                     if(!file.getName().startsWith(type.getFileName())) continue;
-                    result.put(file, readContent(type, file));
-                    found = true;
+                    try {
+                        result.put(file, readContent(type, file));
+                        found = true;
+                    } catch (Exception e) {
+                        LOG.error("Error on read document {}", file, e);
+                    }
                 }
                 if(found) return result;
             }

@@ -397,11 +397,10 @@ public class HubServerBridgeImpl implements HubServerBridge {
     // returns true if the hub answered the request; false if sending failed with an exception
     private boolean sendDocumentsInner(Map<File, ? extends DocumentsRequestData> docs) {
         try {
-            // Only the first entry is sent, but markDocumentsAsProcessed goes through every entry
-            // in the map it was given.
-            DocumentsRequestData document = docs.entrySet().iterator().next().getValue();
-            HubResponseResult result = sendDocumentInner(document);
-            markDocumentsAsProcessed(docs, result);
+            // Only the first entry is sent, so only that entry is marked as processed.
+            Map.Entry<File, ? extends DocumentsRequestData> document = docs.entrySet().iterator().next();
+            HubResponseResult result = sendDocumentInner(document.getValue());
+            markDocumentsAsProcessed(Collections.singletonMap(document.getKey(), document.getValue()), result);
             return true;
         } catch (HubServerException e) {
             log.error("Error on send documents", e);
@@ -451,6 +450,7 @@ public class HubServerBridgeImpl implements HubServerBridge {
     public void sendAll() {
         sendCashInfo();
         sendCounters();
+        sendDocuments();
     }
 
     @Override

@@ -12,7 +12,6 @@ import org.slf4j.LoggerFactory;
 import ru.cynelin.agent.configuration.ApplicationContextProvider;
 import ru.cynelin.agent.server.statistics.domain.SystemInfo;
 import ru.cynelin.agent.utils.commandline.CommandLine;
-import ru.cynelin.agent.utils.commandline.CommandLineException;
 
 /**
  * Collects host details for statistics; each part fails independently and only logs, leaving its
@@ -72,7 +71,7 @@ public class SystemInfoUtils {
           .map(s -> s.split("="))
           .forEach(s -> {
             // Lines are split on "=", so a value containing "=" is cut at the first one, and a key
-            // with no value throws.
+            // with no value throws, which leaves the rest of the OS fields unset.
             switch (s[0]) {
               case OS_CAPTION:
                   info.setOsName(StringUtils.trim(s[1]));
@@ -90,7 +89,7 @@ public class SystemInfoUtils {
                   break;
             }
           });
-    } catch (CommandLineException e) {
+    } catch (Exception e) {
       LOG.error("Exception on get os info: {}", e.getMessage());
     }
   }

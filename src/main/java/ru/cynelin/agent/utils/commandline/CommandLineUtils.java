@@ -75,34 +75,42 @@ public class CommandLineUtils {
                     pb.environment().putAll(environment);
                 }
                 final Process process = pb.start();
-                // The output is read on a separate thread so waitFor is not stalled by a filled
-                // pipe.
-                Future<?> reader = EXECUTOR.submit(() -> {
-                    try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), CONSOLE_CHARSET))) {
-                        String s;
-                        while ((s = br.readLine()) != null) {
-                            console.accept(s);
-                            lines.add(s);
-                            sb.append(s).append('\n');
+                try {
+                    // The output is read on a separate thread so waitFor is not stalled by a filled
+                    // pipe.
+                    Future<?> reader = EXECUTOR.submit(() -> {
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), CONSOLE_CHARSET))) {
+                            String s;
+                            while ((s = br.readLine()) != null) {
+                                console.accept(s);
+                                lines.add(s);
+                                sb.append(s).append('\n');
+                            }
+                        } catch (IOException e) {
+                            log.error(e.getMessage(), e);
                         }
-                    } catch (IOException e) {
-                        log.error(e.getMessage(), e);
+                    });
+                    int result = process.waitFor();
+                    reader.get();
+                    if (result != 0) {
+                        // Only a non-zero exit records the collected output as the error message.
+                        errorMessage.set(sb.toString().trim());
                     }
-                });
-                int result = process.waitFor();
-                reader.get();
-                if (result != 0) {
-                    // Only a non-zero exit records the collected output as the error message.
-                    errorMessage.set(sb.toString().trim());
+                    return result;
+                } finally {
+                    // A rejected reader or a cancelled wait leaves the child running; it is ended here.
+                    if (process.isAlive()) {
+                        process.destroy();
+                    }
                 }
-                if (process.isAlive()) {
-                    process.destroy();
-                }
-                return result;
             });
-            // On timeout task.get throws TimeoutException, which is wrapped below; the child
-            // process keeps running.
-            exitCode = (timeout > CommandLine.INFINITY) ? task.get(timeout, TimeUnit.MILLISECONDS) : task.get();
+            // On timeout task.get throws TimeoutException, which is wrapped below; the wait is
+            // cancelled, which destroys the child process.
+            try {
+                exitCode = (timeout > CommandLine.INFINITY) ? task.get(timeout, TimeUnit.MILLISECONDS) : task.get();
+            } finally {
+                task.cancel(true);
+            }
             if (exitCode != 0)
                 throw new CommandLineException("Process \"" + cmdLine + "\" has executed with code " + exitCode + ". Result: " + errorMessage.get(), exitCode);
             return lines;
@@ -118,15 +126,15 @@ public class CommandLineUtils {
     }
 
     /**
-     * Example: a "b c" 'd e' gives [a, "b c", d e].
+     * Example: a "b c" 'd e' gives [a, "b c", d e] on Windows and [a, b c, d e] elsewhere.
      */
     private static List<String> splitCommandLine(String commandLine) {
         List<String> result = new ArrayList<>();
         Matcher matcher = COMMAND_LINE_PATTERN.matcher(commandLine);
         while (matcher.find()) {
             if (matcher.group(1) != null) {
-                // Add double-quoted string keeping the quotes
-                result.add('"' + matcher.group(1) + '"');
+                // Add double-quoted string, keeping the quotes for cmd on Windows only
+                result.add(SystemUtils.IS_OS_WINDOWS ? '"' + matcher.group(1) + '"' : matcher.group(1));
             } else if (matcher.group(2) != null) {
                 // Add single-quoted string without the quotes
                 result.add(matcher.group(2));

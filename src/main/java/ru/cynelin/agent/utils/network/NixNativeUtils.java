@@ -362,7 +362,7 @@ public class NixNativeUtils extends NativeUtils {
                 // find the block of the first network interface
                 while ((line = bufferedReader.readLine()) != null) {
                     LOG.info("[{}]", line);
-                    if (line.contains(firstNetworkInterfaceName)) {
+                    if (firstNetworkInterfaceName != null && line.contains(firstNetworkInterfaceName)) {
                         // found
                         break;
                     }
@@ -412,10 +412,10 @@ public class NixNativeUtils extends NativeUtils {
                 List<String> lines = FileUtils.readLines(file, Charset.defaultCharset());
                 for (String s : lines) {
                     // The first two nameserver lines fill primary DNS, then secondary DNS. A line
-                    // with only "nameserver" would make p[1] throw.
+                    // with only "nameserver" is skipped.
                     if (s.startsWith("nameserver")) {
                         String[] p = s.split(" ");
-                        if (p.length > 0) {
+                        if (p.length > 1) {
                             if (!params.containsKey(NetPropertyType.PRIMARY_DNS)) {
                                 params.put(NetPropertyType.PRIMARY_DNS, p[1]);
                             } else if (!params.containsKey(NetPropertyType.SECONDARY_DNS)) {

@@ -106,6 +106,8 @@ class UpdatesFrameTest {
             assertTrue(Files.exists(Constants.COMPROXY_UPDATE_PATH));
             assertEquals("3.1.0", bridge.getInfo().getVersionAsString());
 
+            // An update that broke off earlier left its unpacked files behind.
+            Files.write(Files.createDirectories(Constants.COMPROXY_UPDATE_PATH.resolveSibling("update")).resolve("CP.jar"), new byte[]{9});
             Stubs.context().getBean(UpdaterHelper.class).processUpdate();
 
             assertEquals("3.2.0", bridge.getInfo().getVersionAsString());

@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.awt.Menu;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,6 +32,7 @@ import ru.cynelin.agent.server.hub.task.TaskResult;
 import ru.cynelin.agent.server.hub.task.TaskResultType;
 import ru.cynelin.agent.server.hub.taskprocessor.TaskProcessorFactory;
 import ru.cynelin.agent.settings.AgentSettings;
+import ru.cynelin.agent.settings.Constants;
 
 class KabinetTest {
 
@@ -146,16 +150,16 @@ class KabinetTest {
 
     @Test
     void updateSoftwareTaskDownloadsThePatchOrWarns() throws Exception {
-        java.nio.file.Path releases = java.nio.file.Files.createDirectories(Stubs.DATA.resolve("updates/ComProxy/ComProxy"));
-        java.nio.file.Files.write(releases.resolve("3.2.0.json"), "{\"version\":\"3.2.0\",\"file\":\"cp.zip\",\"paid\":true}".getBytes());
+        Path releases = Files.createDirectories(Stubs.DATA.resolve("updates/ComProxy/ComProxy"));
+        Files.write(releases.resolve("3.2.0.json"), "{\"version\":\"3.2.0\",\"file\":\"cp.zip\",\"paid\":true}".getBytes());
         try {
-            java.nio.file.Files.deleteIfExists(ru.cynelin.agent.settings.Constants.AGENT_UPDATE_PATH);
+            Files.deleteIfExists(ru.cynelin.agent.settings.Constants.AGENT_UPDATE_PATH);
             Stubs.dropTask("update_software", "{\"type\":\"AGENT\"}");
             Stubs.dropTask("update_software", "{\"type\":\"COMPROXY\"}");
 
             List<TaskResult> results = pollAndProcess();
 
-            assertTrue(java.nio.file.Files.exists(ru.cynelin.agent.settings.Constants.AGENT_UPDATE_PATH), "agent patch downloaded");
+            assertTrue(Files.exists(ru.cynelin.agent.settings.Constants.AGENT_UPDATE_PATH), "agent patch downloaded");
             assertEquals(1, results.size(), results::toString);
             assertEquals(TaskResultType.WARNING, results.get(0).getResult());
             assertEquals("No free updates for ComProxy available. Current version is 3.1.0", results.get(0).getMessage());
@@ -209,6 +213,33 @@ class KabinetTest {
         c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("viki:agent-secret".getBytes()));
         c.getOutputStream().write(("{\"uuid\":\"" + uuid() + "\"}").getBytes());
         assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    void storedDocumentsGoToHubOneByOneOnceItIsActive() throws Exception {
+        Path folder = Files.createDirectories(Constants.DOCUMENTS_PATH);
+        for (String name : List.of("ООО Один", "ООО Два")) {
+            Files.write(folder.resolve("registration-" + name.hashCode() + ".document"),
+                    ("{\"registrationData\":{\"shopInfo\":{\"legalName\":\"" + name + "\"}}}").getBytes(StandardCharsets.UTF_8));
+        }
+        // A write that broke off leaves a truncated document beside them.
+        Path broken = Files.write(folder.resolve("registration-broken.document"), "{\"registrationData\":{".getBytes());
+
+        hub.setActive(false);
+        hub.setActive(true);
+
+        try {
+            assertTrue(Stubs.waitFor(() -> {
+                try {
+                    String reports = Stubs.hubState().path("registration_reports").toString();
+                    return reports.contains("ООО Один") && reports.contains("ООО Два");
+                } catch (Exception e) {
+                    return false;
+                }
+            }), "both documents reach the hub");
+        } finally {
+            Files.deleteIfExists(broken);
+        }
     }
 
     @Test

@@ -14,7 +14,7 @@ public class PacketStack {
     /**
      * Both deques keep insertion order; pollRead and peekRead take the newest read packet.
      */
-    private final Deque<Packet> sentPacketsStack = new ArrayDeque<>();
+    private final Deque<SentPacket> sentPacketsStack = new ArrayDeque<>();
     private final Deque<ReadPacket> readPacketsStack = new ArrayDeque<>();
 
     public void addSent(SentPacket packet) {
@@ -42,11 +42,11 @@ public class PacketStack {
     }
 
     /**
-     * Relies on Packet.equals, which requires the same class, so a ReadPacket never equals a
-     * SentPacket in this deque.
+     * Matches by command code and id, since Packet.equals requires the same class and a ReadPacket
+     * never equals a SentPacket.
      */
     public boolean notInSent(ReadPacket response) {
-        return !sentPacketsStack.contains(response);
+        return sentPacketsStack.stream().noneMatch(response::isApplicableFor);
     }
 
     public ReadPacket peekRead() {

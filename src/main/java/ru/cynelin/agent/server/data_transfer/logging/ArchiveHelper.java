@@ -35,23 +35,24 @@ public class ArchiveHelper {
         if (targetArchiveFile.exists()) FileHelper.renameOldFile(targetArchiveFile);
         targetArchiveFile.createNewFile();
 
-        final TarArchiveOutputStream archiveOutputStream = new TarArchiveOutputStream(
-                new GzipCompressorOutputStream(new FileOutputStream(targetArchiveFile)), "UTF-8");
+        // Closing writes the tar trailer and gzip footer, also when archiving fails; renaming
+        // before this would publish a truncated archive.
+        try (TarArchiveOutputStream archiveOutputStream = new TarArchiveOutputStream(
+                new GzipCompressorOutputStream(new FileOutputStream(targetArchiveFile)), "UTF-8")) {
 
-        //support longer files (longer than 100 chars)
-        archiveOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
-        // Non-ASCII entry names get PAX headers so they keep their UTF-8 form.
-        archiveOutputStream.setAddPaxHeadersForNonAsciiNames(true);
+            //support longer files (longer than 100 chars)
+            archiveOutputStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
+            // Non-ASCII entry names get PAX headers so they keep their UTF-8 form.
+            archiveOutputStream.setAddPaxHeadersForNonAsciiNames(true);
 
-        archivePath(sourcePath, archiveOutputStream);
-
-        // Closing writes the tar trailer and gzip footer; renaming before this would publish a
-        // truncated archive.
-        archiveOutputStream.close();
+            archivePath(sourcePath, archiveOutputStream);
+        }
 
         log.info("Rename {} to {}", targetArchiveFile.getName(), targetPath);
-        // The rename result is not checked, so a failed rename leaves only the ".tmp" file behind.
-        targetArchiveFile.renameTo(new File(targetPath));
+        // A failed rename leaves only the ".tmp" file behind and is reported.
+        if (!targetArchiveFile.renameTo(new File(targetPath))) {
+            throw new IOException("Can't rename " + targetArchiveFile.getAbsolutePath() + " to " + targetPath);
+        }
     }
 
     /**
@@ -74,16 +75,16 @@ public class ArchiveHelper {
 
             archiver.putArchiveEntry(createArchiveEntry(path, file));
 
-            FileInputStream fis = new FileInputStream(file);
-            byte buffer[] = new byte[1024];
-            int read;
-            while ((read = fis.read(buffer)) > 0) {
-                archiver.write(buffer, 0, read);
-                archiver.flush();
-            }
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte buffer[] = new byte[1024];
+                int read;
+                while ((read = fis.read(buffer)) > 0) {
+                    archiver.write(buffer, 0, read);
+                    archiver.flush();
+                }
 
-            archiver.closeArchiveEntry();
-            fis.close();
+                archiver.closeArchiveEntry();
+            }
         }
 
     }

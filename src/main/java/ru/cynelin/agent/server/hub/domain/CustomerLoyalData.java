@@ -1,10 +1,12 @@
 package ru.cynelin.agent.server.hub.domain;
 
+import java.io.Serializable;
+
 /**
  * Customer loyalty values; discountType tells how discount is applied, as a percent, a sum or a
  * fixed sum.
  */
-public class CustomerLoyalData {
+public class CustomerLoyalData implements Serializable {
 
     /**
      * Boxed types, so any field can be null when not set.

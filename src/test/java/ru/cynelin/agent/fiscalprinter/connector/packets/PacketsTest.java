@@ -28,6 +28,14 @@ class PacketsTest {
     }
 
     @Test
+    void replyToASentPacketIsNotTakenForAnUnsolicitedError() throws Exception {
+        PacketStack stack = new PacketStack();
+        stack.addSent(new SentPacket(Command.GET_INFO, 0x19, null));
+        assertFalse(stack.notInSent(new ReadPacket(reply("\u001902" + "01\u0003"))));
+        assertTrue(stack.notInSent(new ReadPacket(reply("\u001a02" + "01\u0003"))));
+    }
+
+    @Test
     void requestFrameCarriesPasswordIdCommandAndCrc() {
         String raw = new SentPacket(Command.GET_INFO, 0x19, new OutDataPacket(70)).toRawString();
         assertTrue(raw.startsWith("\u0002PIRI\u001902" + "70\u001c\u0003"), raw);
