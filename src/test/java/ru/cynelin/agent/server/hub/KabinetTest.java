@@ -200,8 +200,8 @@ class KabinetTest {
         forgetDevice();
         HubServerException e = assertThrows(HubServerException.class, () -> hub.poll(Collections.emptyList()));
         assertEquals(HubResponseResult.NEED_REGISTERED, e.getResult());
-        assertFalse(fp.isKktRegistered());
-        assertFalse(hub.isActive());
+        // A counters or cash info push may meet NEED_REGISTERED at the same time and do the disconnect.
+        assertTrue(Stubs.waitFor(() -> !fp.isKktRegistered() && !hub.isActive()), "disconnected");
     }
 
     private void forgetDevice() throws Exception {
@@ -217,6 +217,7 @@ class KabinetTest {
 
     @Test
     void storedDocumentsGoToHubOneByOneOnceItIsActive() throws Exception {
+        hub.setActive(false);
         Path folder = Files.createDirectories(Constants.DOCUMENTS_PATH);
         for (String name : List.of("ООО Один", "ООО Два")) {
             Files.write(folder.resolve("registration-" + name.hashCode() + ".document"),
@@ -225,7 +226,6 @@ class KabinetTest {
         // A write that broke off leaves a truncated document beside them.
         Path broken = Files.write(folder.resolve("registration-broken.document"), "{\"registrationData\":{".getBytes());
 
-        hub.setActive(false);
         hub.setActive(true);
 
         try {
