@@ -22,8 +22,8 @@ public class ComProxySettings {
     private static final String COM_PROXY_SRV_EXE = File.separator + "ComProxySrv.exe";
     private static final long TIMEOUT = 60000L;
 
-    private final Path COMPROXY_PROPERTIES_PATH;
-    private Path COMPROXY_PATH;
+    private final Path comproxyPropertiesPath;
+    private Path comproxyPath;
     private SafeConfiguration comproxySafeConfiguration;
 
     private static class Holder {
@@ -42,7 +42,7 @@ public class ComProxySettings {
         try {
             // Install directory is taken from the executable path registered for the service,
             // which is quoted when it holds spaces
-            COMPROXY_PATH = CommandLineUtils.execCommand(GET_PATH_COMMAND, TIMEOUT).stream()
+            comproxyPath = CommandLineUtils.execCommand(GET_PATH_COMMAND, TIMEOUT).stream()
                     .filter(s -> StringUtils.containsIgnoreCase(s, PATHNAME_PARAM))
                     .map(s -> StringUtils.removeStart(StringUtils.substringBetween(s, "=", COM_PROXY_SRV_EXE), "\""))
                     .findFirst()
@@ -50,18 +50,18 @@ public class ComProxySettings {
                     .orElse(Paths.get(""));
         } catch (Exception e) {
             log.warn("Can't get ports of ComProxy", e);
-            COMPROXY_PATH = Paths.get("");
+            comproxyPath = Paths.get("");
         }
-        COMPROXY_PROPERTIES_PATH = COMPROXY_PATH.resolve("ComProxy.ini");
+        comproxyPropertiesPath = comproxyPath.resolve("ComProxy.ini");
     }
 
     public Path getComproxyPath() {
-        return COMPROXY_PATH;
+        return comproxyPath;
     }
 
     private ComProxySettings load() {
         try {
-            comproxySafeConfiguration = SafeConfiguration.loadProperties(COMPROXY_PROPERTIES_PATH);
+            comproxySafeConfiguration = SafeConfiguration.loadProperties(comproxyPropertiesPath);
             return this;
         } catch (Exception e) {
             // A load failure surfaces when the holder class is initialised, so every later
@@ -71,7 +71,7 @@ public class ComProxySettings {
     }
 
     private void save() {
-        SafeConfiguration.writeProperties(COMPROXY_PROPERTIES_PATH, comproxySafeConfiguration);
+        SafeConfiguration.writeProperties(comproxyPropertiesPath, comproxySafeConfiguration);
     }
 
     /**

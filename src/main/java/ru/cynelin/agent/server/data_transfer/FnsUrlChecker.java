@@ -24,12 +24,12 @@ public class FnsUrlChecker {
 
     private static final AgentSettings settings = AgentSettings.getSettings();
 
-    private final AgentNotifierService model;
+    private final AgentNotifierService notifier;
     private final FiscalPrinter fp;
 
     @Autowired
     public FnsUrlChecker(AgentNotifierService notifier, FiscalPrinter fp) {
-        this.model = notifier;
+        this.notifier = notifier;
         this.fp = fp;
     }
 
@@ -52,7 +52,7 @@ public class FnsUrlChecker {
                 // applies to them.
                 if (!fp.getInfo().getKktRegistrationInfo().isAutonomic()) {
                     if (!"www.nalog.gov.ru".equals(actualFnsUrl)) {
-                        model.fireFNNotify(
+                        notifier.fireFNNotify(
                                 String.format("В ККТ указан некорректный адрес ФНС «%s». Выполните перерегистрацию в Кабинете Дримкас", actualFnsUrl),
                                 TrayIcon.MessageType.WARNING);
                     }

@@ -29,9 +29,9 @@ public interface HubServerBridge
     void sendCashInfo();
 
     /**
-     * The flag is named for bypassing the isActive state when sending.
+     * With alwaysSend the cash info goes out even when it has not changed since the last push.
      */
-    void sendCashInfo(boolean ignoreActive);
+    void sendCashInfo(boolean alwaysSend);
 
     void sendCounters();
 
@@ -49,7 +49,7 @@ public interface HubServerBridge
 
     void setActive(boolean active);
 
-    void sendDocument(DocumentType registration, DocumentEntity registrationEntity);
+    void sendDocument(DocumentType type, DocumentEntity document);
 
     UploadResponseData requestUploadData();
 }

@@ -30,7 +30,7 @@ import ru.cynelin.agent.settings.AgentSettings;
 public class PollThread {
 
     private static final Logger LOG = LoggerFactory.getLogger(PollThread.class);
-    private final AgentNotifierService model;
+    private final AgentNotifierService notifier;
     private final HubServerBridge hub;
     private final int pollInterval;
     private final int cashInfoInterval;
@@ -38,7 +38,7 @@ public class PollThread {
 
     @Autowired
     public PollThread(AgentNotifierService notifier, HubServerBridge hub) {
-        this.model = notifier;
+        this.notifier = notifier;
         this.hub = hub;
         this.pollInterval = AgentSettings.getSettings().getPollInterval();
         this.cashInfoInterval = AgentSettings.getSettings().getCashInfoInterval();
@@ -53,7 +53,7 @@ public class PollThread {
     }
 
     private void sendCashInfo() {
-        if (model.isUpdateInProcess()) return;
+        if (notifier.isUpdateInProcess()) return;
         hub.sendCashInfo();
     }
 
@@ -98,7 +98,7 @@ public class PollThread {
         // line and the results stay in the list for the next run.
         deleteTaskResults();
         taskResults.clear();
-        if (model.isUpdateInProcess()) {
+        if (notifier.isUpdateInProcess()) {
             LOG.debug("Update in progress, tasks can't be processed");
             return false;
         } else if (tasks == null || tasks.isEmpty()) {

@@ -28,7 +28,7 @@ import ru.cynelin.semver.Version;
 public class UpdateServerBridgeImpl implements UpdateServerBridge {
 
     private final UpdateServerHelper updateHelper;
-    private final AgentNotifierService agentListener;
+    private final AgentNotifierService agentNotifier;
 
     /**
      * Null until the first check, so the first result is always reported.
@@ -42,8 +42,8 @@ public class UpdateServerBridgeImpl implements UpdateServerBridge {
     }
 
     @Autowired
-    public UpdateServerBridgeImpl(AgentNotifierService agentListener) {
-        this.agentListener = agentListener;
+    public UpdateServerBridgeImpl(AgentNotifierService agentNotifier) {
+        this.agentNotifier = agentNotifier;
     }
 
     @Override
@@ -110,7 +110,7 @@ public class UpdateServerBridgeImpl implements UpdateServerBridge {
     private void fireSwitchConnectionState(boolean online) {
         if (this.online == null || this.online != online) {
             this.online = online;
-            agentListener.fireNetworkChange(online);
+            agentNotifier.fireNetworkChange(online);
         }
     }
 }
