@@ -40,7 +40,7 @@ public class UpdateChecker {
 	private static final Logger LOG = LoggerFactory.getLogger(UpdateChecker.class);
 	private static final AgentSettings settings = AgentSettings.getSettings();
 
-	private final AgentNotifierService model;
+	private final AgentNotifierService notifier;
 	private final FiscalPrinter fp;
 	private final UpdateServerBridge update;
 	private final UpdaterHelper updaterHelper;
@@ -52,7 +52,7 @@ public class UpdateChecker {
 						 UpdateServerBridge update,
 						 UpdaterHelper updaterHelper,
 						 ComProxyBridge comProxyBridge) {
-		this.model = notifier;
+		this.notifier = notifier;
 		this.fp = fp;
 		this.update = update;
 		this.updaterHelper = updaterHelper;
@@ -80,20 +80,20 @@ public class UpdateChecker {
 						.collect(Collectors.toMap(Pair::getKey, Pair::getValue));
 				// Reaching this line means the loop finished. Per-type errors were already
 				// reported inside getAvailableVersion, and server OK is then signalled anyway.
-				model.fireUpdateServerOk();
-				model.fireUpdateReady(updates);
+				notifier.fireUpdateServerOk();
+				notifier.fireUpdateReady(updates);
 			}
 			// Runs even when update checking is off in settings.
 			checkFNState();
 		} catch (ComProxyException e) {
 			LOG.error("CheckUpdateThread ComProxyException {}", e.getMessage());
-			model.fireConnectToKktError("Нет связи со службой маршрутизации ComProxy");
+			notifier.fireConnectToKktError("Нет связи со службой маршрутизации ComProxy");
 		} catch (FiscalPrinterException e) {
 			LOG.error("CheckUpdateThread FiscalPrinterException {}", e.getMessage());
-			model.fireConnectToKktError("Нет связи с ККТ");
+			notifier.fireConnectToKktError("Нет связи с ККТ");
 		} catch (Exception e) {
 			LOG.error("CheckUpdateThread {} {}", e.getClass().getName(), e.getMessage(), e);
-			model.fireUpdateServerError();
+			notifier.fireUpdateServerError();
 		}
 		LOG.info("UpdateChecker check complete");
 	}
@@ -109,15 +109,15 @@ public class UpdateChecker {
 		// earlier gives 0 or less, which reads as already expired.
 		final long daysLeft = ChronoUnit.DAYS.between(Now.localDate(), expirationDate.minusDays(1));
 		if (daysLeft <= 0) {
-			model.fireFNNotify("Срок действия ФН истёк", TrayIcon.MessageType.ERROR);
+			notifier.fireFNNotify("Срок действия ФН истёк", TrayIcon.MessageType.ERROR);
 		} else if (daysLeft <= 5) {
-			model.fireFNNotify(String.format("Срок действия ФН истекает через %d %s", daysLeft,
+			notifier.fireFNNotify(String.format("Срок действия ФН истекает через %d %s", daysLeft,
 					StringUtils.declension(daysLeft, "день", "дня", "дней")), TrayIcon.MessageType.ERROR);
 		} else if (daysLeft <= 30) {
-			model.fireFNNotify(String.format("Срок действия ФН истекает через %d %s", daysLeft,
+			notifier.fireFNNotify(String.format("Срок действия ФН истекает через %d %s", daysLeft,
 					StringUtils.declension(daysLeft, "день", "дня", "дней")), TrayIcon.MessageType.WARNING);
 		} else if (fp.isAlmostFilled()) {
-			model.fireFNNotify("ФН заполнен более чем на 90%", TrayIcon.MessageType.WARNING);
+			notifier.fireFNNotify("ФН заполнен более чем на 90%", TrayIcon.MessageType.WARNING);
 		}
 	}
 
@@ -143,13 +143,13 @@ public class UpdateChecker {
 			}
 		} catch (ComProxyException e) {
 			LOG.error("checkUpdates for {} error {}", type, e.getMessage());
-			model.fireConnectToKktError("Нет связи со службой маршрутизации ComProxy");
+			notifier.fireConnectToKktError("Нет связи со службой маршрутизации ComProxy");
 		} catch (FiscalPrinterException e) {
 			LOG.error("checkUpdates for {} error {}", type, e.getMessage());
-			model.fireConnectToKktError("Нет связи с ККТ");
+			notifier.fireConnectToKktError("Нет связи с ККТ");
 		} catch (Exception e) {
 			LOG.error("checkUpdates for {} error {}", type, e.getMessage());
-			model.fireUpdateServerError();
+			notifier.fireUpdateServerError();
 		}
 		return null;
 	}
@@ -192,7 +192,7 @@ public class UpdateChecker {
 	 */
 	private boolean getLicenseState() {
 		try {
-			return Optional.ofNullable(fp.getLicenseInfo(8))
+			return Optional.ofNullable(fp.getLicenseInfo(LicenseInfo.RENEW_SUBSCRIPTION))
 					.map(LicenseInfo::isActive)
 					.orElse(false);
 		} catch (final Exception ex) {

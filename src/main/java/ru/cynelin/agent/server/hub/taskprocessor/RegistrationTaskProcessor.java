@@ -193,10 +193,10 @@ public class RegistrationTaskProcessor implements TaskProcessor {
             }
 
             FiscalPrinterInfo fpInfo = fp.getInfo();
-            // Requesting a newer FFD than the device currently uses requires licence 8 to be
-            // active; otherwise registration stops before any fiscal operation.
+            // Requesting a newer FFD than the device currently uses requires the subscription
+            // licence to be active; otherwise registration stops before any fiscal operation.
             if (kktRegisterInfo.getFfdVersion().compareTo(fpInfo.getFfdVersion()) > 0) {
-                LicenseInfo license = fp.getLicenseInfo(8);
+                LicenseInfo license = fp.getLicenseInfo(LicenseInfo.RENEW_SUBSCRIPTION);
                 if (!license.isActive()) {
                     throw new FiscalPrinterException(license.getForbiddenText());
                 }

@@ -92,9 +92,9 @@ public class UpdateSoftwareTaskProcessor implements TaskProcessor {
     List<TaskResult> result = new ArrayList<>();
     AtomicReference<Task> needUpdate = new AtomicReference<>();
     LiteFiscalPrinterInfo liteInfo = fp.getLiteInfo();
-    // The license keyed 8 decides whether paid patches are requested and whether the
+    // The subscription license decides whether paid patches are requested and whether the
     // no-free-update notice fires; a missing key makes later isActive calls throw.
-    LicenseInfo licenseInfo = liteInfo.getLicenses().get(8);
+    LicenseInfo licenseInfo = liteInfo.getLicenses().get(LicenseInfo.RENEW_SUBSCRIPTION);
 
     tasks.forEach(task -> {
       try {
