@@ -15,10 +15,7 @@ import ru.cynelin.agent.common.FFDVersion;
 public class FFDVersionModule {
 
     public static SimpleModule simpleModule() {
-        final JsonDeserializer<FFDVersion> semverDeserializer = getDeserializer();
-        final JsonSerializer<FFDVersion> semverSerializer = getSerializer();
-
-        return new SimpleModule().addDeserializer(FFDVersion.class, semverDeserializer).addSerializer(FFDVersion.class, semverSerializer);
+        return new SimpleModule().addDeserializer(FFDVersion.class, getDeserializer()).addSerializer(FFDVersion.class, getSerializer());
     }
 
     private static JsonDeserializer<FFDVersion> getDeserializer() {

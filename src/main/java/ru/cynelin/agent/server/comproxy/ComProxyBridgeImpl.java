@@ -304,8 +304,7 @@ public class ComProxyBridgeImpl implements ComProxyBridge {
 
     private void copyFile(Path src, Path dest, CopyOption... options) {
         try {
-            // Relativizing a path against itself is empty, so this resolves to dest itself.
-            Files.copy(src, dest.resolve(src.relativize(src)), options);
+            Files.copy(src, dest, options);
         } catch (IOException ignored) {
             log.warn("Can't copyFile {} to {}", src.toAbsolutePath().normalize(), dest.toAbsolutePath().normalize());
         }

@@ -429,7 +429,7 @@ public class HubServerBridgeImpl implements HubServerBridge {
     @Override
     public UploadResponseData requestUploadData() {
         AgentSettings settings = AgentSettings.getSettings();
-        return (UploadResponseData) hubHelper.getRequestForObject(
+        return hubHelper.getRequestForObject(
                 settings.getHubHost() + ":" + settings.getHubPort(),
                 new UploadRequest(settings.getUuid(), UpdateProduct.AGENT.getProduct(),
                         AgentServiceVersion.VERSION));

@@ -20,7 +20,6 @@ public class FileHelper {
         LOG.debug("Rename old file to: {}", newFile.getAbsolutePath());
         file.renameTo(newFile);
 
-        // Explicit GC request, left as is.
         System.gc();
     }
 }

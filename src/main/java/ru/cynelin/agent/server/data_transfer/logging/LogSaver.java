@@ -209,13 +209,12 @@ public enum LogSaver {
     private void backupFile(Path source) {
         if (!Files.exists(source)) return;
 
-        // Resolving an empty path yields tmp itself, so single files land at the archive root.
-        Path target = tempLogsDirPath.resolve(Paths.get(""));
         try {
-            Files.createDirectories(target);
+            // Single files land at the archive root.
+            Files.createDirectories(tempLogsDirPath);
             // Errors are logged and skipped so one missing file does not abort the whole
             // collection.
-            Files.copy(source, target.resolve(source.getFileName()));
+            Files.copy(source, tempLogsDirPath.resolve(source.getFileName()));
         } catch (Exception e) {
             log.error("Unable to backup path {} {}", source, e.getMessage());
         }
