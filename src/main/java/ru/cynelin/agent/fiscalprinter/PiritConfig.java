@@ -32,7 +32,7 @@ public class PiritConfig {
     private static final int SHOP_ADDRESS_INDEX = 2;
     private static final long DEFAULT_CASH_NUMBER = 1;
 
-    private static final int maxRequisiteLength = 40;
+    private static final int MAX_REQUISITE_LENGTH = 40;
 
     private final IPiritConnector pc;
 
@@ -151,7 +151,7 @@ public class PiritConfig {
      */
     private void setRequisites(String[] array, int index) throws FiscalPrinterException {
         for (byte i = 0; i < MAX_REQUISITES_COUNT; i++) {
-            setStrValueTableSettings(REQUISITES, index + i, StringUtils.isEmpty(array[i]) ? "" : StringUtils.center(array[i], 40));
+            setStrValueTableSettings(REQUISITES, index + i, StringUtils.isEmpty(array[i]) ? "" : StringUtils.center(array[i], MAX_REQUISITE_LENGTH));
         }
     }
 
@@ -172,18 +172,18 @@ public class PiritConfig {
      * 35 gives 35 + 14 characters.
      */
     private String[] splitRequisite(String requisite) {
-        if (requisite.length() <= 40) {
+        if (requisite.length() <= MAX_REQUISITE_LENGTH) {
             return new String[]{requisite, ""};
         }
 
-        int pos = StringUtils.lastIndexOf(requisite.substring(0, maxRequisiteLength), " ");
+        int pos = StringUtils.lastIndexOf(requisite.substring(0, MAX_REQUISITE_LENGTH), " ");
         // pos 0 means the only space is the first character, which would make an empty first line,
         // so it falls back to a hard cut.
-        if (pos < 1 || pos > maxRequisiteLength) {
-            pos = maxRequisiteLength;
+        if (pos < 1 || pos > MAX_REQUISITE_LENGTH) {
+            pos = MAX_REQUISITE_LENGTH;
         }
-        int next = pos < maxRequisiteLength ? pos + 1 : pos;
-        return new String[] {requisite.substring(0, pos), StringUtils.substring(requisite, next, next + maxRequisiteLength)};
+        int next = pos < MAX_REQUISITE_LENGTH ? pos + 1 : pos;
+        return new String[] {requisite.substring(0, pos), StringUtils.substring(requisite, next, next + MAX_REQUISITE_LENGTH)};
     }
 
     public long getLongValueTableSettings(long tableNumber, long index) throws FiscalPrinterException {
@@ -297,11 +297,11 @@ public class PiritConfig {
      */
     private void setParameter(PiritConfigParameter param, boolean value) throws FiscalPrinterException {
         log.debug("Checking parameter {} is {}", param.name(), value);
-        long fildValue = getLongValueTableSettings(param.getTableNumber(), param.getIndex());
-        if (hasBit(fildValue, param.getBitNum()) != value) {
+        long fieldValue = getLongValueTableSettings(param.getTableNumber(), param.getIndex());
+        if (hasBit(fieldValue, param.getBitNum()) != value) {
             log.info("Setting parameter {} to {}", param.name(), value);
-            fildValue = setBit(fildValue, param.getBitNum(), value);
-            setIntValueTableSettings(param.getTableNumber(), param.getIndex(), fildValue);
+            fieldValue = setBit(fieldValue, param.getBitNum(), value);
+            setIntValueTableSettings(param.getTableNumber(), param.getIndex(), fieldValue);
         }
     }
 
@@ -382,8 +382,7 @@ public class PiritConfig {
     }
 
     public long getOfdPort() throws FiscalPrinterException {
-        PiritConfigParameter ofdPort = OFD_PORT;
-        return getLongValueTableSettings(ofdPort.getTableNumber(), ofdPort.getIndex());
+        return getLongValueTableSettings(OFD_PORT);
     }
 
     public void setOfdPort(long port) throws FiscalPrinterException {

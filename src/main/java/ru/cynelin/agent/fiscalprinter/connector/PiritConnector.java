@@ -15,6 +15,7 @@ import ru.cynelin.agent.fiscalprinter.PiritErrorMsg;
 import ru.cynelin.agent.fiscalprinter.connector.packets.Command;
 import ru.cynelin.agent.fiscalprinter.connector.packets.InDataPacket;
 import ru.cynelin.agent.fiscalprinter.connector.packets.OutDataPacket;
+import ru.cynelin.agent.fiscalprinter.connector.packets.Packet;
 import ru.cynelin.agent.fiscalprinter.connector.packets.PacketStack;
 import ru.cynelin.agent.fiscalprinter.connector.packets.PartialReadPacket;
 import ru.cynelin.agent.fiscalprinter.connector.packets.ReadPacket;
@@ -45,7 +46,7 @@ public abstract class PiritConnector implements IPiritConnector {
 
     @Override
     public InDataPacket sendRequest(Command command) throws FiscalPrinterException {
-        return sendRequest(command, (OutDataPacket) null);
+        return sendRequest(command, null);
     }
 
     @Override
@@ -199,7 +200,7 @@ public abstract class PiritConnector implements IPiritConnector {
             int countOfAttempts = 3;
             while (countOfAttempts > 0) {
                 enqTimer.restart();
-                sendData(0x05);
+                sendData(Packet.ENQ);
                 boolean needReduce = true;
                 while (enqTimer.isNotExpired()) {
                     if (!readNextPacket()) {
@@ -240,10 +241,10 @@ public abstract class PiritConnector implements IPiritConnector {
         if (in().available() > 0) {
             int read = in().read();
 
-            if (read == 0x02) {
+            if (read == Packet.STX) {
                 packetStack.addRead(readOutFullSTXPacket()); // Парсим полный пакет
                 return true;
-            } else if (read == 0x06 || read == 0x15) { // ACK или NAK
+            } else if (read == Packet.ACK || read == Packet.NAK) { // ACK или NAK
                 logDebugResponse(read);
                 packetStack.addRead(ReadPacket.ACK);
                 return true;
@@ -265,7 +266,7 @@ public abstract class PiritConnector implements IPiritConnector {
     private ReadPacket readOutFullSTXPacket() throws IOException, FiscalPrinterException {
         Timer nextByteTimer = Timer.of(TIME_OUT_BETWEEN_BYTES);
         PartialReadPacket partialPacket = new PartialReadPacket();
-        partialPacket.append(0x02);
+        partialPacket.append(Packet.STX);
 
         while (nextByteTimer.isNotExpired()) {
             if (in().available() > 0) {
@@ -441,7 +442,7 @@ public abstract class PiritConnector implements IPiritConnector {
     protected void sendData(int data) throws FiscalPrinterException {
         try {
             // Only the low byte of data is written.
-            out().write((byte) data);
+            out().write(data);
             out().flush();
             logDebugCommand(data);
         } catch (IOException e) {

@@ -31,7 +31,7 @@ public final class InDataPacket {
      * trailing text after the last FS is not counted.
      */
     public int getCountValue() {
-        return StringUtils.countMatches(data, '\u001c');
+        return StringUtils.countMatches(data, PacketHelper.FS);
     }
 
     /**
@@ -51,19 +51,19 @@ public final class InDataPacket {
 
     public String getStringValueNull(int index) {
         int beginIndex = 0;
-        int endIndex = data.indexOf('\u001c', beginIndex);
-        int tmpIndex = 0;
+        int endIndex = data.indexOf(PacketHelper.FS, beginIndex);
+        int fieldIndex = 0;
 
         // indexOf returns -1 when no more separators exist, which is below beginIndex and ends the
         // loop.
         while (endIndex >= beginIndex) {
-            if (tmpIndex == index) {
+            if (fieldIndex == index) {
                 return data.substring(beginIndex, endIndex);
             }
 
             beginIndex = endIndex + 1;
-            endIndex = data.indexOf('\u001c', beginIndex);
-            tmpIndex++;
+            endIndex = data.indexOf(PacketHelper.FS, beginIndex);
+            fieldIndex++;
         }
 
         return null;
@@ -112,7 +112,7 @@ public final class InDataPacket {
      * with FS.
      */
     public String getLastElement() {
-        int endIndex = data.lastIndexOf('\u001c');
+        int endIndex = data.lastIndexOf(PacketHelper.FS);
         if (endIndex == -1) {
             return data;
         }

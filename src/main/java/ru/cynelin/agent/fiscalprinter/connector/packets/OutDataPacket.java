@@ -62,29 +62,29 @@ public final class OutDataPacket {
         if (value != null) {
             data.append(value);
         }
-        data.append('\u001c');
+        data.append(PacketHelper.FS);
 
         return this;
     }
 
     public OutDataPacket putDateValue(LocalDate date) {
-        data.append(date.format(PacketHelper.DATE_PATTERN)).append('\u001c');
+        data.append(date.format(PacketHelper.DATE_PATTERN)).append(PacketHelper.FS);
         return this;
     }
 
     public OutDataPacket putDateAndTimeValues(LocalDateTime dateTime) {
-        data.append(dateTime.format(PacketHelper.DATE_PATTERN)).append('\u001c')
-            .append(dateTime.format(PacketHelper.TIME_PATTERN)).append('\u001c');
+        data.append(dateTime.format(PacketHelper.DATE_PATTERN)).append(PacketHelper.FS)
+            .append(dateTime.format(PacketHelper.TIME_PATTERN)).append(PacketHelper.FS);
         return this;
     }
 
     public OutDataPacket putIntValue(int value) {
-        data.append(value).append('\u001c');
+        data.append(value).append(PacketHelper.FS);
         return this;
     }
 
     public OutDataPacket putLongValue(long value) {
-        data.append(value).append('\u001c');
+        data.append(value).append(PacketHelper.FS);
         return this;
     }
 
@@ -93,14 +93,14 @@ public final class OutDataPacket {
      * Полезно для случаев когда необходимо добавить параметр, но не указывать значение.
      */
     public OutDataPacket putNull() {
-        data.append('\u001c');
+        data.append(PacketHelper.FS);
         return this;
     }
 
     public OutDataPacket putDoubleValue(double value) {
         // Always three decimals; the comma replacement keeps a dot separator under locales that
         // format with a comma. Example: 1.5 becomes "1.500".
-        data.append(String.format("%.3f", value).replace(',', '.')).append('\u001c');
+        data.append(String.format("%.3f", value).replace(',', '.')).append(PacketHelper.FS);
         return this;
     }
 
