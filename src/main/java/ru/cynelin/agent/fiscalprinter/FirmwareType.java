@@ -68,7 +68,7 @@ public enum FirmwareType {
         return tcpSupported != null && tcpSupported.compareTo(firmwareId) <= 0;
     }
 
-    public boolean newRegistrationVersion(Version version) {
+    public boolean isNewRegistration(Version version) {
         // The null check tests tcpSupported rather than newRegistrationVersion. UNKNOWN returns
         // false because both are null. For fm16, version 665.2 and later return true.
         return tcpSupported != null && newRegistrationVersion.compareTo(version) <= 0;

@@ -293,7 +293,7 @@ public class FiscalPrinter {
         LOG.warn("", e);
         // Only a FiscalPrinterException keeps its message; any other exception is reduced to the
         // generic header, and its details appear only in the log.
-        return new FiscalPrinterException(getHeader(e instanceof FiscalPrinterException ? (FiscalPrinterException) e : null));
+        return new FiscalPrinterException(getHeader(e instanceof FiscalPrinterException ? e : null));
     }
 
     private String getHeader(Exception fe) {

@@ -78,7 +78,7 @@ public class FiscalPrinterFirmware {
     }
 
     public boolean isNewRegistration() {
-        return type.newRegistrationVersion(version);
+        return type.isNewRegistration(version);
     }
 
     /**

@@ -85,9 +85,9 @@ public class KktRegNumberUtils {
         }
 
         String inputData = trimmedRegNumber.substring(0, 10) + leftPad(trimmedInn.trim(), 12, '0') + leftPad(trimmedFactoryNum, 20, '0');
-        int crcStr = calculateCrc16(inputData);
-        final boolean result = StringUtils.equals(leftPad(valueOf(crcStr), 6, '0'), trimmedRegNumber.substring(10, 16));
-        LOG.debug("Checking result {} crc {}", result, crcStr);
+        int crc = calculateCrc16(inputData);
+        final boolean result = StringUtils.equals(leftPad(valueOf(crc), 6, '0'), trimmedRegNumber.substring(10, 16));
+        LOG.debug("Checking result {} crc {}", result, crc);
         return result;
     }
 

@@ -23,10 +23,10 @@ public enum PiritModel {
     /**
      * Used for models with no FN index, so modelFNIndex stays at its default 0.
      */
-    PiritModel(int modelIndex, String modelSuffix, VikiFiscalModel modelName) {
+    PiritModel(int modelIndex, String modelSuffix, VikiFiscalModel fiscalModel) {
         this.modelIndex = modelIndex;
         this.modelSuffix = modelSuffix;
-        this.fiscalModel = modelName;
+        this.fiscalModel = fiscalModel;
     }
 
     /**

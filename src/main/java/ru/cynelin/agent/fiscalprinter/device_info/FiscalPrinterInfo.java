@@ -96,8 +96,7 @@ public class FiscalPrinterInfo {
             // This must run before the FFD check below, since workModes depends on the ffdVersion
             // it sets; if it fails, ffdVersion stays NON_FFD.
             fillFnInfo(pc);
-            InDataPacket kkt_info = pc.sendRequest(Command.GET_INFO, 23);
-            automat = kkt_info.getIntValue(3);
+            automat = pc.sendRequest(Command.GET_INFO, 23).getIntValue(3);
 
             InDataPacket cashInfo = pc.sendRequest(Command.GET_KKT_CASH_INFO);
             shopInfo.setLegalName(StringUtils.trim(cashInfo.getStringValue(0)))

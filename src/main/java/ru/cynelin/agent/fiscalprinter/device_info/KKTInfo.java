@@ -9,7 +9,7 @@ public class KKTInfo {
     /**
      * A fixed name returned for every instance; it does not depend on the FN number.
      */
-    private static final String fnRegistryName =
+    private static final String FN_REGISTRY_NAME =
             "Шифровальное (криптографическое) средство защиты фискальных данных фискальный накопитель «ФН-1»";
     private String fnNumber;
     private Boolean fnRegistered;
@@ -35,7 +35,7 @@ public class KKTInfo {
     }
 
     public String getFnRegistryName() {
-        return fnRegistryName;
+        return FN_REGISTRY_NAME;
     }
 
     public Boolean getFnRegistered() {

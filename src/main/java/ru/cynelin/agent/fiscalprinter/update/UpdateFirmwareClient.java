@@ -22,12 +22,12 @@ public class UpdateFirmwareClient {
 
         // The file name is taken from the text after the last slash of the URL; an existing file
         // with that name is removed first.
-        Path FILE_NAME = Paths.get("D:", "2", StringUtils.substringAfterLast(url, "/"));
-        FileUtils.deleteQuietly(FILE_NAME.toFile());
+        Path fileName = Paths.get("D:", "2", StringUtils.substringAfterLast(url, "/"));
+        FileUtils.deleteQuietly(fileName.toFile());
         int i = 0;
         try (
                 BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
-                FileOutputStream fileOutputStream = new FileOutputStream(FILE_NAME.toFile())
+                FileOutputStream fileOutputStream = new FileOutputStream(fileName.toFile())
         ) {
             byte dataBuffer[] = new byte[SIZE];
             int bytesRead;

@@ -30,7 +30,7 @@ public class UpdateFirmwareServer {
      * Read once when the instance is created, so a later change of address is not picked up by
      * createUrl or the connector.
      */
-    private final String hostName = (String) NativeUtils.getInstance()
+    private final String hostName = NativeUtils.getInstance()
             .getCurrentIPParams().get(NetPropertyType.IP_ADDRESS);
 
     private static final int PORT = 8085;
@@ -43,7 +43,7 @@ public class UpdateFirmwareServer {
     public static void main(String[] args) {
         // NativeUtils runs its commands through the CommandLine bean, so a small context is built first.
         new AnnotationConfigApplicationContext(ApplicationContextProvider.class, CommandLineService.class);
-        String hostName = (String) NativeUtils.getInstance()
+        String hostName = NativeUtils.getInstance()
                 .getCurrentIPParams().get(NetPropertyType.IP_ADDRESS);
         System.out.println(hostName);
         // The command threads would keep the JVM running.
@@ -63,13 +63,13 @@ public class UpdateFirmwareServer {
 
     public void share(Path firmware) {
         try {
-            ResourceHandler resource_handler = new ResourceHandler();
+            ResourceHandler resourceHandler = new ResourceHandler();
             // Absolute path of the given file or folder becomes the resource base; DefaultHandler
             // answers any request the resource handler leaves unhandled.
-            resource_handler.setResourceBase(firmware.toAbsolutePath().toString());
+            resourceHandler.setResourceBase(firmware.toAbsolutePath().toString());
 
             HandlerList handlers = new HandlerList();
-            handlers.setHandlers(new Handler[]{resource_handler, new DefaultHandler()});
+            handlers.setHandlers(new Handler[]{resourceHandler, new DefaultHandler()});
             server.setHandler(handlers);
             log.debug("{}.start() before call", getClass().getSimpleName());
             server.start();

@@ -170,7 +170,7 @@ public enum Command {
             .filter(c -> c.clonedFrom == null)
             .forEach(c -> {
                 // putIfAbsent keeps the first declared command if two originals ever share a code.
-                Command command = codeToCommandMap.putIfAbsent(c.getCode(), c);
+                codeToCommandMap.putIfAbsent(c.getCode(), c);
             });
     }
 

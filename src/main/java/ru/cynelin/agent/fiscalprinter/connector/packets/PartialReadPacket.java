@@ -14,7 +14,7 @@ public class PartialReadPacket {
     private final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
     public void append(int read) {
-        baos.write((byte) read & 0xFF);
+        baos.write(read);
     }
 
     public boolean isEmpty() {
