@@ -51,7 +51,7 @@ public class FnsUrlChecker {
                 // Autonomous registrations are skipped, because no tax-service address check
                 // applies to them.
                 if (!fp.getInfo().getKktRegistrationInfo().isAutonomic()) {
-                    if (!"www.nalog.gov.ru".equals(actualFnsUrl)) {
+                    if (!FiscalPrinter.DEFAULT_FNS_URL.equals(actualFnsUrl)) {
                         notifier.fireFNNotify(
                                 String.format("В ККТ указан некорректный адрес ФНС «%s». Выполните перерегистрацию в Кабинете Дримкас", actualFnsUrl),
                                 TrayIcon.MessageType.WARNING);
