@@ -25,6 +25,7 @@ import ru.cynelin.agent.AgentServiceVersion;
 import ru.cynelin.agent.configuration.ApplicationContextProvider;
 import ru.cynelin.agent.fiscalprinter.FiscalPrinter;
 import ru.cynelin.agent.fiscalprinter.FiscalPrinterFirmware;
+import ru.cynelin.agent.fiscalprinter.LicenseInfo;
 import ru.cynelin.agent.fiscalprinter.device_info.FiscalPrinterInfo;
 import ru.cynelin.agent.fiscalprinter.device_info.LiteFiscalPrinterInfo;
 import ru.cynelin.agent.gui.GUICreator;
@@ -207,14 +208,14 @@ public class UpdatesFrame extends BaseFrame {
 
     /**
      * Without device info the request carries a null UUID and false for the license flag; with it,
-     * the license at index 8 must exist in the returned list.
+     * the subscription license must exist in the returned list.
      */
     private static PatchResponseData getPatches(final UpdateProduct product, final Version version, final LiteFiscalPrinterInfo liteInfo) {
         return updateServer.requestUpdatesList(
                 product,
                 version,
                 liteInfo != null ? liteInfo.getUuid() : null,
-                liteInfo != null && liteInfo.getLicenses().get(8).isActive()
+                liteInfo != null && liteInfo.getLicenses().get(LicenseInfo.RENEW_SUBSCRIPTION).isActive()
         );
     }
 
