@@ -29,7 +29,7 @@ public abstract class BaseButtonListener extends AbstractAction {
 	 */
 	static final String PIN_COUNT_ERROR = "Код состоит из 5 цифр.";
 
-	protected GUICreator guIcreator;
+	protected GUICreator guiCreator;
 
 	/**
 	 * Resolved from the application context when the listener instance is created, so the context
@@ -38,9 +38,9 @@ public abstract class BaseButtonListener extends AbstractAction {
 	final HubServerBridge hubServerBridge = ApplicationContextProvider
 			.getBean(HubServerBridge.class);
 
-	BaseButtonListener(String name, GUICreator guIcreator) {
+	BaseButtonListener(String name, GUICreator guiCreator) {
 		super(name);
-		this.guIcreator = guIcreator;
+		this.guiCreator = guiCreator;
 	}
 
 }

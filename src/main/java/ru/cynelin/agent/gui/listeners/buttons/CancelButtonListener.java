@@ -17,15 +17,15 @@ public class CancelButtonListener extends BaseButtonListener{
      */
     private static final Logger LOG = LoggerFactory.getLogger(CloseButtonListener.class);
 
-    public CancelButtonListener(GUICreator guIcreator){
-        super(CANCEL,guIcreator);
+    public CancelButtonListener(GUICreator guiCreator){
+        super(CANCEL,guiCreator);
     }
 
     @Override
 	public void actionPerformed(ActionEvent e) {
 		LOG.info("Press cancel button");
         // Only hides the frame; nothing is disposed, so the same form can be shown again.
-        guIcreator.getFrame().setVisible(false);
+        guiCreator.getFrame().setVisible(false);
 	}
 
 }

@@ -16,15 +16,15 @@ public class CloseButtonListener extends BaseButtonListener{
      */
     private static final Logger LOG = LoggerFactory.getLogger(CloseButtonListener.class);
 
-    public CloseButtonListener(GUICreator guIcreator){
-        super(CLOSE,guIcreator);
+    public CloseButtonListener(GUICreator guiCreator){
+        super(CLOSE,guiCreator);
     }
 
     @Override
 	public void actionPerformed(ActionEvent e) {
 		LOG.info("Press close button");
         // Only hides the frame; nothing is disposed, so the form can be reopened.
-        guIcreator.getFrame().setVisible(false);
+        guiCreator.getFrame().setVisible(false);
 	}
 
 }

@@ -16,8 +16,8 @@ public class OkRegButtonListener extends BaseButtonListener{
     private static final Logger LOG = LoggerFactory.getLogger(OkRegButtonListener.class);
     private static final String ERROR_REGISTER_FR = "Ошибка регистрации в «Кабинете Дримкас»";
 
-    public OkRegButtonListener(GUICreator guIcreator){
-        super(CONNECT,guIcreator);
+    public OkRegButtonListener(GUICreator guiCreator){
+        super(CONNECT,guiCreator);
     }
 
     @Override
@@ -25,10 +25,10 @@ public class OkRegButtonListener extends BaseButtonListener{
 		try {
 			// Disables the form while registering; nothing here re-enables it, the frame is hidden
 			// in finally instead.
-			guIcreator.setEnabled(false);
+			guiCreator.setEnabled(false);
 			LOG.info("Press register button");
 
-			String pin = guIcreator.getPinText();
+			String pin = guiCreator.getPinText();
 			// Only the length is checked; a 5-character value that is not all digits is still sent
 			// to register.
 			if (pin.length() != 5) {
@@ -38,17 +38,17 @@ public class OkRegButtonListener extends BaseButtonListener{
 			LOG.debug("Post CashInfoReport");
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(
-                    guIcreator.getFrame(),
+                    guiCreator.getFrame(),
                     e.getMessage(),
                     ERROR_REGISTER_FR,
                     JOptionPane.ERROR_MESSAGE);
             // Sent after the dialog closes, because showMessageDialog blocks until the user
             // dismisses it.
-            guIcreator.kabinetRegistrationError(ERROR_REGISTER_FR + ": " + e.getMessage());
+            guiCreator.kabinetRegistrationError(ERROR_REGISTER_FR + ": " + e.getMessage());
 			LOG.error("OkRegButtonListener error {}", e.getMessage());
         } finally {
 			// Runs on success and on failure, so the form always closes after one attempt.
-			guIcreator.getFrame().setVisible(false);
+			guiCreator.getFrame().setVisible(false);
 		}
 	}
 

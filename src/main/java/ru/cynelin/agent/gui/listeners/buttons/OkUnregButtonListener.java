@@ -16,8 +16,8 @@ public class OkUnregButtonListener extends BaseButtonListener{
     private static final Logger LOG = LoggerFactory.getLogger(OkUnregButtonListener.class);
     private static final String FR_UNCONNECTED_ERROR = "Ошибка отключения от «Кабинета Дримкас»";
 
-    public OkUnregButtonListener(GUICreator guIcreator){
-        super(DISCONNECT,guIcreator);
+    public OkUnregButtonListener(GUICreator guiCreator){
+        super(DISCONNECT,guiCreator);
     }
 
     @Override
@@ -33,11 +33,11 @@ public class OkUnregButtonListener extends BaseButtonListener{
                     e.getMessage(),
                     FR_UNCONNECTED_ERROR,
                     JOptionPane.ERROR_MESSAGE);
-            guIcreator.kabinetUnregistrationError(FR_UNCONNECTED_ERROR + ": " + e.getMessage());
+            guiCreator.kabinetUnregistrationError(FR_UNCONNECTED_ERROR + ": " + e.getMessage());
 			LOG.error("OkUnregButtonListener error {}", e.getMessage());
         } finally {
 			// The form is hidden whether or not unregistering succeeded.
-			guIcreator.getFrame().setVisible(false);
+			guiCreator.getFrame().setVisible(false);
 		}
 	}
 

@@ -17,7 +17,7 @@ public class RefreshButtonListener extends BaseButtonListener {
     private final Runnable onAction;
 
     public RefreshButtonListener(Runnable onAction) {
-        // No GUICreator is given, so this listener must never use guIcreator.
+        // No GUICreator is given, so this listener must never use guiCreator.
         super(REFRESH, null);
         this.onAction = onAction;
     }

@@ -14,15 +14,15 @@ import ru.cynelin.agent.server.data_transfer.logging.LogSaver;
 public class SendLogsButtonListener extends BaseButtonListener{
     private final AgentNotifierService notifierService = ApplicationContextProvider.getBean(AgentNotifierService.class);
 
-    public SendLogsButtonListener(GUICreator guIcreator){
-        super(SEND_LOGS,guIcreator);
+    public SendLogsButtonListener(GUICreator guiCreator){
+        super(SEND_LOGS,guiCreator);
     }
 
     @Override
 	public void actionPerformed(ActionEvent e) {
 		LOG.info("Press send_logs button");
 		// Hides the form first so it does not wait for the upload.
-		guIcreator.getFrame().setVisible(false);
+		guiCreator.getFrame().setVisible(false);
 
         // Sending runs on a fresh pool thread, keeping the event thread free; repeated presses
         // send in parallel.

@@ -13,8 +13,8 @@ import ru.cynelin.agent.gui.GUICreator;
 public class ExitListener extends BaseTrayListener{
     private static String[] options = {"Выключить", "Отмена"};
 
-    public ExitListener(GUICreator guIcreator){
-        super(guIcreator);
+    public ExitListener(GUICreator guiCreator){
+        super(guiCreator);
     }
 
 	@Override

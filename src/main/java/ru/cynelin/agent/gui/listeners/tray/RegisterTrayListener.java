@@ -9,8 +9,8 @@ import ru.cynelin.agent.gui.GUICreator;
  */
 public class RegisterTrayListener extends BaseTrayListener{
 
-    public RegisterTrayListener(GUICreator guIcreator){
-        super(guIcreator);
+    public RegisterTrayListener(GUICreator guiCreator){
+        super(guiCreator);
     }
 
     @Override

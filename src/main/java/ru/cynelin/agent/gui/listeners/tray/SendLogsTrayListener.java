@@ -13,8 +13,8 @@ import ru.cynelin.agent.server.hub.HubServerBridge;
  */
 public class SendLogsTrayListener extends BaseTrayListener {
 
-    public SendLogsTrayListener(GUICreator guIcreator) {
-        super(guIcreator);
+    public SendLogsTrayListener(GUICreator guiCreator) {
+        super(guiCreator);
     }
 
     @Override

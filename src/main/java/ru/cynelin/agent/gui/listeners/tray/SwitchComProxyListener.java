@@ -10,8 +10,8 @@ import ru.cynelin.agent.gui.GUICreator;
  */
 public class SwitchComProxyListener extends BaseTrayListener{
 
-	public SwitchComProxyListener(GUICreator guIcreator){
-		super(guIcreator);
+	public SwitchComProxyListener(GUICreator guiCreator){
+		super(guiCreator);
 	}
 
 	@Override

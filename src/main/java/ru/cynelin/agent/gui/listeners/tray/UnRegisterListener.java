@@ -9,8 +9,8 @@ import ru.cynelin.agent.gui.GUICreator;
  */
 public class UnRegisterListener extends BaseTrayListener {
 
-    public UnRegisterListener(GUICreator guIcreator){
-        super(guIcreator);
+    public UnRegisterListener(GUICreator guiCreator){
+        super(guiCreator);
     }
 
     @Override

@@ -7,8 +7,8 @@ import ru.cynelin.agent.gui.GUICreator;
 
 public class UpdatesListener extends BaseTrayListener {
 
-    public UpdatesListener(GUICreator guIcreator){
-        super(guIcreator);
+    public UpdatesListener(GUICreator guiCreator){
+        super(guiCreator);
     }
 
 	@Override
