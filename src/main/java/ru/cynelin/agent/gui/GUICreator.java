@@ -227,12 +227,12 @@ public class GUICreator implements AgentListener {
         trayIcon.setImageAutoSize(true);
         // The left-click menu needs a visible parent component to be shown on. This undecorated,
         // non-resizable utility frame serves as that parent.
-        Frame frame = new Frame();
-        frame.setType(Window.Type.UTILITY);
-        frame.setUndecorated(true);
-        frame.setResizable(false);
-        frame.setVisible(true);
-        trayIcon.addMouseListener(new IconMouseListener(frame, popup));
+        Frame popupOwner = new Frame();
+        popupOwner.setType(Window.Type.UTILITY);
+        popupOwner.setUndecorated(true);
+        popupOwner.setResizable(false);
+        popupOwner.setVisible(true);
+        trayIcon.addMouseListener(new IconMouseListener(popupOwner, popup));
     }
 
     private static class IconMouseListener extends MouseAdapter {

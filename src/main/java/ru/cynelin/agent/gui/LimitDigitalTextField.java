@@ -23,7 +23,6 @@ public class LimitDigitalTextField extends JTextField {
 
     public LimitDigitalTextField(int columns) {
         super(columns);
-        int size = columns;
         setPreferredSize(new Dimension(25, 25));
         setFont(new Font(Font.MONOSPACED, Font.BOLD, 20));
         addKeyListener(new KeyAdapter() {
@@ -59,7 +58,7 @@ public class LimitDigitalTextField extends JTextField {
                 // When the caret would reach the end of the field, it is reset to 0 and focus
                 // jumps forward. Otherwise the dot is not set at all, so the caret stays where it
                 // was.
-                if (dot >= size && findNextFocus() instanceof LimitDigitalTextField) {
+                if (dot >= columns && findNextFocus() instanceof LimitDigitalTextField) {
                     fb.setDot(0, bias);
                     KeyboardFocusManager.getCurrentKeyboardFocusManager().focusNextComponent();
                 }
@@ -67,7 +66,7 @@ public class LimitDigitalTextField extends JTextField {
 
             public void moveDot(FilterBypass fb, int dot, Position.Bias bias) {
                 // Same rule as setDot; other moves pass through unchanged.
-                if (dot >= size && findNextFocus() instanceof LimitDigitalTextField) {
+                if (dot >= columns && findNextFocus() instanceof LimitDigitalTextField) {
                     fb.setDot(0, bias);
                     KeyboardFocusManager.getCurrentKeyboardFocusManager().focusNextComponent();
                 } else {

@@ -399,14 +399,14 @@ public class AboutFrame extends BaseFrame
         setLocationRelativeTo(null);
 
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        Insets scnMax = Toolkit.getDefaultToolkit().getScreenInsets(this.getGraphicsConfiguration());
+        Insets screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(this.getGraphicsConfiguration());
         Dimension pref = valuesPane.getPreferredSize();
 
         // Width is fixed at 485; height fits the values panel plus the buttons row plus 68 for
         // frame decoration and padding, capped at the screen height minus the bottom inset so the
         // window never runs under the taskbar. Example: panel 700, buttons 45 gives 813 unless the
         // usable height is smaller.
-        this.setSize(485, Math.min(screenSize.height - scnMax.bottom, pref.height + buttonsPane.getHeight() + 68));
+        this.setSize(485, Math.min(screenSize.height - screenInsets.bottom, pref.height + buttonsPane.getHeight() + 68));
         // Centered again because setSize changed the size after the first centering.
         setLocationRelativeTo(null);
 
@@ -542,8 +542,7 @@ public class AboutFrame extends BaseFrame
                 fnExpired.setForeground(daysLeft <= 5 ? Color.red : daysLeft < 30 ? SwingUtils.WARN_COLOR : Color.black);
             }
 
-            String fnNumber = info.getKktInfo().getFnNumber();
-            this.fnNumber.setText(fnNumber);
+            fnNumber.setText(info.getKktInfo().getFnNumber());
 
             // In training mode the storage fill and versions are not shown, and the fill color is
             // reset in case an earlier refresh had set it red.

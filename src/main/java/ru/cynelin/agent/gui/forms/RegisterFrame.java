@@ -63,12 +63,12 @@ import ru.cynelin.agent.gui.listeners.buttons.OkRegButtonListener;
 
             JPanel parentPanel = new JPanel();
 
-            JPanel panel_code = new JPanel();
-            JPanel panel_flow = new JPanel();
-            panel_flow.setLayout(new GridBagLayout());
+            JPanel codePanel = new JPanel();
+            JPanel flowPanel = new JPanel();
+            flowPanel.setLayout(new GridBagLayout());
             parentPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
             parentPanel.setLayout(new GridLayout(3, 1, 10, 10));
-            panel_code.setLayout(new GridBagLayout());
+            codePanel.setLayout(new GridBagLayout());
 
             final JButton buttonRegOk = new JButton(new OkRegButtonListener(guiCreator));
             final JButton buttonRegCancel = new JButton(new CancelButtonListener(guiCreator));
@@ -97,31 +97,31 @@ import ru.cynelin.agent.gui.listeners.buttons.OkRegButtonListener;
             gridBagConstraints.gridy = 0;
             // The same constraints are reused for all five fields; only gridx changes.
             gridBagConstraints.weightx = 0.9;
-            panel_code.add(pinTextField1, gridBagConstraints);
+            codePanel.add(pinTextField1, gridBagConstraints);
             gridBagConstraints.gridx = 1;
-            panel_code.add(pinTextField2, gridBagConstraints);
+            codePanel.add(pinTextField2, gridBagConstraints);
             gridBagConstraints.gridx = 2;
-            panel_code.add(pinTextField3, gridBagConstraints);
+            codePanel.add(pinTextField3, gridBagConstraints);
             gridBagConstraints.gridx = 3;
-            panel_code.add(pinTextField4, gridBagConstraints);
+            codePanel.add(pinTextField4, gridBagConstraints);
             gridBagConstraints.gridx = 4;
-            panel_code.add(pinTextField5, gridBagConstraints);
+            codePanel.add(pinTextField5, gridBagConstraints);
 
             // Enter in any field triggers OK.
             getRootPane().setDefaultButton(buttonRegOk);
 
-            JPanel pnl = new JPanel(new GridLayout(1, 2, 10, 10));
-            pnl.add(labelPin);
-            pnl.add(panel_code);
-            parentPanel.add(pnl);
+            JPanel pinPanel = new JPanel(new GridLayout(1, 2, 10, 10));
+            pinPanel.add(labelPin);
+            pinPanel.add(codePanel);
+            parentPanel.add(pinPanel);
 
-            JPanel pnl1 = new JPanel(new GridLayout(1, 2, 10, 10));
-            pnl1.add(buttonRegCancel);
-            pnl1.add(buttonRegOk);
-            parentPanel.add(pnl1);
+            JPanel buttonsPanel = new JPanel(new GridLayout(1, 2, 10, 10));
+            buttonsPanel.add(buttonRegCancel);
+            buttonsPanel.add(buttonRegOk);
+            parentPanel.add(buttonsPanel);
             parentPanel.add(labelResult);
 
-            // The constraints are reset for panel_flow; ipady 30 adds height to the header row
+            // The constraints are reset for flowPanel; ipady 30 adds height to the header row
             // only and is cleared for the next row.
             gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
             gridBagConstraints.weightx = 0.0;
@@ -129,7 +129,7 @@ import ru.cynelin.agent.gui.listeners.buttons.OkRegButtonListener;
             gridBagConstraints.gridwidth = 2;
             gridBagConstraints.gridx = 0;
             gridBagConstraints.gridy = 0;
-            panel_flow.add(labelInputPass, gridBagConstraints);
+            flowPanel.add(labelInputPass, gridBagConstraints);
 
             gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
             gridBagConstraints.ipady = 0;
@@ -137,9 +137,9 @@ import ru.cynelin.agent.gui.listeners.buttons.OkRegButtonListener;
             gridBagConstraints.gridx = 0;
             gridBagConstraints.gridy = 1;
             gridBagConstraints.weightx = 1;
-            panel_flow.add(parentPanel, gridBagConstraints);
+            flowPanel.add(parentPanel, gridBagConstraints);
 
-            setContentPane(panel_flow);
+            setContentPane(flowPanel);
 
             pack();
             setLocationRelativeTo(null);
