@@ -27,6 +27,7 @@ import org.springframework.stereotype.Service;
 
 import ru.cynelin.agent.server.comproxy.domain.ComProxyInfoData;
 import ru.cynelin.agent.server.data_transfer.UpdateType;
+import ru.cynelin.agent.settings.Constants;
 import ru.cynelin.agent.utils.ZipUtils;
 import ru.cynelin.agent.utils.commandline.CommandLineException;
 import ru.cynelin.agent.utils.commandline.CommandLineUtils;
@@ -139,11 +140,11 @@ public class ComProxyBridgeImpl implements ComProxyBridge {
         // A service that is not running is never stopped here, yet the stopped notice is still
         // shown.
         if (getComProxyState().getServiceState() == ServiceState.RUNNING && !stopComProxy()) {
-            notifier.accept("Не удалось остановить службу ComProxy", TrayIcon.MessageType.ERROR);
+            notifier.accept(Constants.CANT_STOP_COMPROXY, TrayIcon.MessageType.ERROR);
             return false;
         } else {
             log.debug("Comproxy stopped while updating");
-            notifier.accept("Служба ComProxy остановлена", TrayIcon.MessageType.WARNING);
+            notifier.accept(Constants.COM_PROXY_STOPPED, TrayIcon.MessageType.WARNING);
         }
         doBackup(notifier);
         // The cash ports are read before the new files land, because the update may replace
@@ -182,11 +183,11 @@ public class ComProxyBridgeImpl implements ComProxyBridge {
         }
         if (getComProxyState().getServiceState() != ServiceState.RUNNING) {
             log.error("Comproxy not started after update");
-            notifier.accept("Не удалось запустить службу ComProxy", TrayIcon.MessageType.ERROR);
+            notifier.accept(Constants.CANT_START_COMPROXY, TrayIcon.MessageType.ERROR);
             return false;
         } else {
             log.debug("Comproxy started after update");
-            notifier.accept("Служба ComProxy обновлена и запущена", TrayIcon.MessageType.INFO);
+            notifier.accept(Constants.COM_PROXY_STARTED_AND_UPDATED, TrayIcon.MessageType.INFO);
             return true;
         }
     }
@@ -278,7 +279,7 @@ public class ComProxyBridgeImpl implements ComProxyBridge {
         try {
             // Files in use by a running service could not be deleted, so it is stopped first.
             if (getComProxyState().getServiceState() == ServiceState.RUNNING && !stopComProxy()) {
-                throw new IOException("Не удалось остановить службу ComProxy");
+                throw new IOException(Constants.CANT_STOP_COMPROXY);
             }
             // The ini is restored from the backup too, which also brings back the port settings
             // from before the update.

@@ -16,6 +16,7 @@ import ru.cynelin.agent.fiscalprinter.ComProxyException;
 import ru.cynelin.agent.fiscalprinter.FiscalPrinter;
 import ru.cynelin.agent.fiscalprinter.FiscalPrinterException;
 import ru.cynelin.agent.settings.AgentSettings;
+import ru.cynelin.agent.settings.Constants;
 
 @Component
 public class FnsUrlChecker {
@@ -53,7 +54,7 @@ public class FnsUrlChecker {
                 if (!fp.getInfo().getKktRegistrationInfo().isAutonomic()) {
                     if (!FiscalPrinter.DEFAULT_FNS_URL.equals(actualFnsUrl)) {
                         notifier.fireFNNotify(
-                                String.format("В ККТ указан некорректный адрес ФНС «%s». Выполните перерегистрацию в Кабинете Дримкас", actualFnsUrl),
+                                String.format(Constants.WRONG_FNS_URL, actualFnsUrl),
                                 TrayIcon.MessageType.WARNING);
                     }
                 }

@@ -51,7 +51,7 @@ public class TaskFileCreator {
                 // "<baseName>.tsk" and the content is empty.
                 filename = filename + "-" + taskResult.getTaskId();
             }
-            filename = filename + ".tsk";
+            filename = filename + Constants.TASK_EXTENSION;
 
             LOG.debug("Filename is {}", filename);
 

@@ -23,11 +23,11 @@ public class TaskFileReader {
      * True while the flag file "<baseName>.tsk" exists, i.e. an update is pending.
      */
     static boolean checkTaskToUpdate(UpdateType fileType) {
-        return Files.exists(Constants.TASKS_PATH.resolve(fileType.getBaseName() + ".tsk"));
+        return Files.exists(Constants.TASKS_PATH.resolve(fileType.getBaseName() + Constants.TASK_EXTENSION));
     }
 
     public static void deleteTaskFileWithId(FileType type, long taskId) {
-        deleteFile(Constants.TASKS_PATH.resolve(type.getBaseName() + '-' + taskId + ".tsk"));
+        deleteFile(Constants.TASKS_PATH.resolve(type.getBaseName() + '-' + taskId + Constants.TASK_EXTENSION));
     }
 
     static void deleteTaskFile(FileType type) {
@@ -39,12 +39,12 @@ public class TaskFileReader {
         if (task != null) {
             fileName = fileName + "-" + task.getTaskId();
         }
-        fileName = fileName + ".tsk";
+        fileName = fileName + Constants.TASK_EXTENSION;
         deleteFile(Constants.TASKS_PATH.resolve(fileName));
     }
 
     static void deleteTaskFile(UpdateType type) {
-        deleteFile(Constants.TASKS_PATH.resolve(type.getBaseName() + ".tsk"));
+        deleteFile(Constants.TASKS_PATH.resolve(type.getBaseName() + Constants.TASK_EXTENSION));
     }
 
     /**
@@ -81,7 +81,7 @@ public class TaskFileReader {
     }
 
     static Boolean readGUIResult(FileType fileType) {
-        Path taskResultPath = Constants.TASKS_PATH.resolve(fileType.getBaseName() + ".tsk");
+        Path taskResultPath = Constants.TASKS_PATH.resolve(fileType.getBaseName() + Constants.TASK_EXTENSION);
         boolean exists = Files.exists(taskResultPath);
 
         LOG.info("Try read task result data {}, result file {}exists", taskResultPath, exists ? "" : "not ");
@@ -124,7 +124,7 @@ public class TaskFileReader {
         }
         if (taskNumber == 0) return null;
 
-        Path result = Constants.TASKS_PATH.resolve(taskResultName + taskNumber + ".tsk");
+        Path result = Constants.TASKS_PATH.resolve(taskResultName + taskNumber + Constants.TASK_EXTENSION);
         // Rebuilding the name from the parsed number can fail to match the real file, e.g.
         // "-007.tsk" parses to 7 and yields "-7.tsk".
         if (!Files.exists(result)) return null;

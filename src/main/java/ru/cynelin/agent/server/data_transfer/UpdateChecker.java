@@ -30,6 +30,7 @@ import ru.cynelin.agent.server.comproxy.ComProxyBridge;
 import ru.cynelin.agent.server.update.UpdateProduct;
 import ru.cynelin.agent.server.update.UpdateServerBridge;
 import ru.cynelin.agent.settings.AgentSettings;
+import ru.cynelin.agent.settings.Constants;
 import ru.cynelin.agent.utils.StringUtils;
 import ru.cynelin.semver.Version;
 import ru.cynelin.utils.time.Now;
@@ -87,10 +88,10 @@ public class UpdateChecker {
 			checkFNState();
 		} catch (ComProxyException e) {
 			LOG.error("CheckUpdateThread ComProxyException {}", e.getMessage());
-			notifier.fireConnectToKktError("Нет связи со службой маршрутизации ComProxy");
+			notifier.fireConnectToKktError(Constants.COM_PROXY_OFFLINE);
 		} catch (FiscalPrinterException e) {
 			LOG.error("CheckUpdateThread FiscalPrinterException {}", e.getMessage());
-			notifier.fireConnectToKktError("Нет связи с ККТ");
+			notifier.fireConnectToKktError(Constants.PRINTER_OFFLINE);
 		} catch (Exception e) {
 			LOG.error("CheckUpdateThread {} {}", e.getClass().getName(), e.getMessage(), e);
 			notifier.fireUpdateServerError();
@@ -109,15 +110,15 @@ public class UpdateChecker {
 		// earlier gives 0 or less, which reads as already expired.
 		final long daysLeft = ChronoUnit.DAYS.between(Now.localDate(), expirationDate.minusDays(1));
 		if (daysLeft <= 0) {
-			notifier.fireFNNotify("Срок действия ФН истёк", TrayIcon.MessageType.ERROR);
+			notifier.fireFNNotify(Constants.FN_EXPIRED, TrayIcon.MessageType.ERROR);
 		} else if (daysLeft <= 5) {
-			notifier.fireFNNotify(String.format("Срок действия ФН истекает через %d %s", daysLeft,
+			notifier.fireFNNotify(String.format(Constants.FN_NEAR_EXPIRED, daysLeft,
 					StringUtils.declension(daysLeft, "день", "дня", "дней")), TrayIcon.MessageType.ERROR);
 		} else if (daysLeft <= 30) {
-			notifier.fireFNNotify(String.format("Срок действия ФН истекает через %d %s", daysLeft,
+			notifier.fireFNNotify(String.format(Constants.FN_NEAR_EXPIRED, daysLeft,
 					StringUtils.declension(daysLeft, "день", "дня", "дней")), TrayIcon.MessageType.WARNING);
 		} else if (fp.isAlmostFilled()) {
-			notifier.fireFNNotify("ФН заполнен более чем на 90%", TrayIcon.MessageType.WARNING);
+			notifier.fireFNNotify(Constants.FN_NEAR_FULL, TrayIcon.MessageType.WARNING);
 		}
 	}
 
@@ -143,10 +144,10 @@ public class UpdateChecker {
 			}
 		} catch (ComProxyException e) {
 			LOG.error("checkUpdates for {} error {}", type, e.getMessage());
-			notifier.fireConnectToKktError("Нет связи со службой маршрутизации ComProxy");
+			notifier.fireConnectToKktError(Constants.COM_PROXY_OFFLINE);
 		} catch (FiscalPrinterException e) {
 			LOG.error("checkUpdates for {} error {}", type, e.getMessage());
-			notifier.fireConnectToKktError("Нет связи с ККТ");
+			notifier.fireConnectToKktError(Constants.PRINTER_OFFLINE);
 		} catch (Exception e) {
 			LOG.error("checkUpdates for {} error {}", type, e.getMessage());
 			notifier.fireUpdateServerError();

@@ -24,6 +24,7 @@ import ru.cynelin.agent.server.statistics.domain.StatisticsLicense;
 import ru.cynelin.agent.server.statistics.domain.StatisticsRequest;
 import ru.cynelin.agent.server.statistics.domain.StatisticsRequestData;
 import ru.cynelin.agent.settings.AgentSettings;
+import ru.cynelin.agent.settings.Constants;
 import ru.cynelin.semver.Version;
 
 @Service
@@ -82,8 +83,8 @@ public class StatisticsServerBridgeImpl implements StatisticsServerBridge {
         version.getMajor() != 0 ? version.getMajor() : 100,
         version.getMinor()
       ),
-      "CYNELIN_AGENT",
-      "Дримкас Агент",
+      Constants.AGENT_NAME,
+      Constants.AGENT_READABLE_NAME,
       liteInfo.getFiscalModel().name(),
       liteInfo.getFiscalModel().getModelName(),
       getStatisticsRequestData(liteInfo)

@@ -33,6 +33,7 @@ import ru.cynelin.agent.configuration.ApplicationContextProvider;
 import ru.cynelin.agent.fiscalprinter.FiscalPrinter;
 import ru.cynelin.agent.server.hub.HubServerBridge;
 import ru.cynelin.agent.server.hub.domain.upload.UploadResponseData;
+import ru.cynelin.agent.settings.Constants;
 import ru.cynelin.agent.utils.Pattern;
 import ru.cynelin.utils.time.Now;
 
@@ -66,7 +67,7 @@ public enum LogSaver {
             LogPublisher.publish(logsPath, uploadData.getUrl(), uploadData.getHeaders(), uploadData.getParameters());
 
             notifierService.fireFNNotify("Идентификатор лога " + uploadData.getId(), TrayIcon.MessageType.INFO);
-            JOptionPane.showMessageDialog(null, String.format(LOG_SENT_SUCCESSFULLY, uploadData.getId()), "Дримкас Агент",
+            JOptionPane.showMessageDialog(null, String.format(LOG_SENT_SUCCESSFULLY, uploadData.getId()), Constants.AGENT_READABLE_NAME,
                     JOptionPane.INFORMATION_MESSAGE);
         } catch (Exception exception) {
             log.error("SendLogsButtonListener error", exception);

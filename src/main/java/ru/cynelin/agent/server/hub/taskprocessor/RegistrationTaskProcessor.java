@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.cynelin.agent.AgentNotifierService;
 import ru.cynelin.agent.common.Cashier;
+import ru.cynelin.agent.common.OfdSettings;
 import ru.cynelin.agent.common.WorkMode;
 import ru.cynelin.agent.common.registration.RegistrationData;
 import ru.cynelin.agent.common.registration.RegistrationEntity;
@@ -41,6 +42,7 @@ import ru.cynelin.agent.server.hub.domain.cash_info.ShopInfo;
 import ru.cynelin.agent.server.hub.task.RegistrationTaskData;
 import ru.cynelin.agent.server.hub.task.Task;
 import ru.cynelin.agent.server.hub.task.TaskResult;
+import ru.cynelin.agent.settings.Constants;
 import ru.cynelin.agent.utils.Functional;
 import ru.cynelin.utils.time.Now;
 
@@ -167,7 +169,7 @@ public class RegistrationTaskProcessor implements TaskProcessor {
                             .setErrorMessage(e.getMessage())
                             .setErrorCode(e instanceof FiscalPrinterRegistrationException ?
                                     ((FiscalPrinterRegistrationException) e).getErrorCode() : RegistrationErrorCode.FS_ERROR));
-            notifierService.fireRegistrationInfo(String.format("Ошибка закрытия ФН:\n%s", e.getMessage()), TrayIcon.MessageType.ERROR);
+            notifierService.fireRegistrationInfo(String.format(Constants.CLOSE_FN_ERROR, e.getMessage()), TrayIcon.MessageType.ERROR);
             return TaskResult.error(task, e);
         }
     }
@@ -213,11 +215,11 @@ public class RegistrationTaskProcessor implements TaskProcessor {
                     .setWorkModes(workModes)
                     .setDateTime(Now.localDateTime())
                     .setProvider(kktRegisterInfo.getOfdProvider())
-                    .setAutonomicInn("0000000000")
-                    .setAutomatNumber(StringUtils.defaultString(kktRegisterInfo.getAutomaticDeviceNumber(), "000000000000"))
+                    .setAutonomicInn(OfdSettings.DEFAULT_AUTONOM_OFD)
+                    .setAutomatNumber(StringUtils.defaultString(kktRegisterInfo.getAutomaticDeviceNumber(), OfdSettings.DEFAULT_AUTOMAT_NUMBER))
                     .setFactoryNumber(fp.getLiteInfo().getFactoryNumber())
                     .setOfdFnsURL(kktRegisterInfo.getFnsURL())
-                    .setQRCodeURL("t={TIME}&s={SUM}&fn={FN}&i={DN}&fp={DH}&n={DTYPE}")
+                    .setQRCodeURL(OfdSettings.DEFAULT_QR_CODE_URL)
                     .setOfdSenderEmail(StringUtils.defaultString(kktRegisterInfo.getSenderEmail(), "receipts@vendor.example"))
                     .setFfdVersion(kktRegisterInfo.getFfdVersion().compareTo(fpInfo.getFfdVersion()) < 0
                             ? fpInfo.getFfdVersion() : kktRegisterInfo.getFfdVersion())
@@ -270,7 +272,7 @@ public class RegistrationTaskProcessor implements TaskProcessor {
                             .setErrorMessage(e.getMessage())
                             .setErrorCode(e instanceof FiscalPrinterRegistrationException ?
                                     ((FiscalPrinterRegistrationException) e).getErrorCode() : RegistrationErrorCode.FS_ERROR));
-            notifierService.fireRegistrationInfo(String.format("Ошибка регистрации ККТ:\n%s", e.getMessage()), TrayIcon.MessageType.ERROR);
+            notifierService.fireRegistrationInfo(String.format(Constants.REGISTRATION_ERROR, e.getMessage()), TrayIcon.MessageType.ERROR);
             return TaskResult.error(task, e);
         }
     }

@@ -10,6 +10,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import ru.cynelin.agent.common.FFDVersion;
 import ru.cynelin.agent.common.OfdProvider;
+import ru.cynelin.agent.common.OfdSettings;
 import ru.cynelin.agent.common.TaxMode;
 
 /**
@@ -228,7 +229,7 @@ public class KKTRegistrationInfo implements Serializable{
    * left unchanged.
    */
   public String getFnsURL() {
-    return StringUtils.defaultIfBlank(fnsURL, "nalog.gov.ru");
+    return StringUtils.defaultIfBlank(fnsURL, OfdSettings.DEFAULT_FNS_URL);
   }
 
   public KKTRegistrationInfo setFnsURL(String fnsURL) {
