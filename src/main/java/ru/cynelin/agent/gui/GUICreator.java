@@ -46,13 +46,14 @@ import ru.cynelin.agent.server.comproxy.ServiceState;
 import ru.cynelin.agent.server.data_transfer.UpdateType;
 import ru.cynelin.agent.server.update.domain.update_list.PatchResponseData;
 import ru.cynelin.agent.settings.AgentSettings;
+import ru.cynelin.agent.settings.Constants;
 
 @Service
 public class GUICreator implements AgentListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(GUICreator.class);
     private static final Image APPLICATION_ICON = Toolkit.getDefaultToolkit().getImage(GUICreator.class.getResource("/images/ComProxyTrayIcon.png"));
-    public static final String APPLICATION_NAME = "Дримкас Агент";
+    public static final String APPLICATION_NAME = Constants.AGENT_READABLE_NAME;
     private static final String EXIT_ITEM_LABEL = "Выход";
     private static final String ABOUT_ITEM_LABEL = "Об устройстве";
     private static final String UPDATE_ITEM_LABEL = "Проверить обновление";
@@ -263,8 +264,8 @@ public class GUICreator implements AgentListener {
         if (comproxyStarted) {
             boolean success = comProxyBridge.stopComProxy();
             showMessage(success ?
-                            "Служба ComProxy остановлена" :
-                            "Не удалось остановить службу ComProxy",
+                            Constants.COM_PROXY_STOPPED :
+                            Constants.CANT_STOP_COMPROXY,
                     TrayIcon.MessageType.WARNING
             );
         }
@@ -273,9 +274,9 @@ public class GUICreator implements AgentListener {
     private void startComProxy() {
         boolean success = comProxyBridge.startComProxy();
         if (success) {
-            showMessage("Служба ComProxy запущена", TrayIcon.MessageType.INFO);
+            showMessage(Constants.COM_PROXY_STARTED, TrayIcon.MessageType.INFO);
         } else {
-            showMessage("Не удалось запустить службу ComProxy", TrayIcon.MessageType.WARNING);
+            showMessage(Constants.CANT_START_COMPROXY, TrayIcon.MessageType.WARNING);
         }
     }
 

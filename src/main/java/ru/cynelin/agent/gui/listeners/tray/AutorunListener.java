@@ -6,6 +6,7 @@ import javax.swing.JOptionPane;
 
 import ru.cynelin.agent.gui.GUICreator;
 import ru.cynelin.agent.settings.AgentSettings;
+import ru.cynelin.agent.settings.Constants;
 
 public class AutorunListener extends BaseTrayListener {
 
@@ -21,7 +22,7 @@ public class AutorunListener extends BaseTrayListener {
 		int choose = JOptionPane.showConfirmDialog(
 				null,
 				nowAutorun ? "Отключить автозапуск?" : "Включить автозапуск?",
-				"Дримкас Агент",
+				Constants.AGENT_READABLE_NAME,
 				JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE);
 
