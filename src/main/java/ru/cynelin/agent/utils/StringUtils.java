@@ -9,13 +9,13 @@ public class StringUtils {
             return s5_20;
         }
 
-        long reminder = Math.abs(count % 10);
+        long remainder = Math.abs(count % 10);
 
-        if (reminder == 1) {
+        if (remainder == 1) {
             return s1;
         }
 
-        if (reminder >= 2 && reminder <= 4) {
+        if (remainder >= 2 && remainder <= 4) {
             return s2_4;
         }
 

@@ -22,7 +22,7 @@ public abstract class NativeUtils {
 
     public abstract String getPropertyValue(NetPropertyType propertyType);
 
-    public abstract void setPropertyValue(NetPropertyType propertyType, Inet4Address ipv4Address, Inet4Address subnetMask);
+    public abstract void setPropertyValue(NetPropertyType propertyType, Inet4Address oldValue, Inet4Address newValue);
 
     public abstract boolean isDhcpServiceEnabled();
 

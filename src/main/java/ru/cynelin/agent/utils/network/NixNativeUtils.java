@@ -216,9 +216,9 @@ public class NixNativeUtils extends NativeUtils {
         List<String> response = execCommand("sudo ps ax|grep udhcpc");
         for (String str : response) {
             if (str.contains("/sbin/udhcpc") && str.contains(networkInterface)) {
-                String[] splited = str.trim().split("\\s+");
-                if (splited.length > 0) {
-                    return splited[0];
+                String[] columns = str.trim().split("\\s+");
+                if (columns.length > 0) {
+                    return columns[0];
                 }
             }
         }

@@ -72,26 +72,26 @@ public enum Scheduler {
     public void createTask(final String taskName, final Path application, final LocalDateTime startTime) {
         // One fixed file name in the temp directory is shared by every call, so concurrent
         // createTask calls overwrite each other's XML.
-        final Path restart_xml = Paths.get(System.getProperty("java.io.tmpdir"), SCHEDULED_TASK_XML);
+        final Path taskXml = Paths.get(System.getProperty("java.io.tmpdir"), SCHEDULED_TASK_XML);
         try {
             // Removes a leftover file from an earlier run before writing a new one.
-            FileUtils.deleteQuietly(restart_xml.toFile());
+            FileUtils.deleteQuietly(taskXml.toFile());
 
             // The command is stored as an absolute normalized path, so a relative application path
             // resolves against the current working directory.
             final Task task = new Task(startTime, application.toAbsolutePath().normalize().toString());
-            marshal(task, restart_xml);
+            marshal(task, taskXml);
 
             // Any failure here is logged as a warning and not rethrown; callers cannot tell
             // whether the task was created.
-            CommandLineUtils.execCommand(String.format(SCHTASKS_CREATE, taskName, restart_xml.toAbsolutePath().normalize()));
+            CommandLineUtils.execCommand(String.format(SCHTASKS_CREATE, taskName, taskXml.toAbsolutePath().normalize()));
         } catch (final Exception e) {
             LOG.warn("Can't create scheduled task «{}» on «{}» at «{}». Exception is «{}»",
                     taskName, application.toAbsolutePath().normalize(), startTime.format(Pattern.DDMMYYYY_HHmmss_dots_colon.formatter()), e.getMessage());
         } finally {
             // The XML is only needed while SCHTASKS reads it, so it is removed whether or not
             // creation succeeded.
-            FileUtils.deleteQuietly(restart_xml.toFile());
+            FileUtils.deleteQuietly(taskXml.toFile());
         }
     }
 
