@@ -36,9 +36,8 @@ public class ApplicationContextProvider implements ApplicationContextAware, Bean
      */
     @Override
     public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
-        Object o = bean;
         sendEvents(bean);
-        return o;
+        return bean;
     }
 
     private static void sendEvents(Object bean) {

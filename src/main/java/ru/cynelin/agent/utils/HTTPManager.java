@@ -79,11 +79,7 @@ public class HTTPManager {
                      HttpClients.custom().setSSLSocketFactory(
                              new SSLConnectionSocketFactory(getSslContext(), SSLConnectionSocketFactory.getDefaultHostnameVerifier())).build()) {
 
-            HttpResponse resp;
-
-            HttpClientContext context = HttpClientContext.create();
-
-            resp = httpclient.execute(request, context);
+            HttpResponse resp = httpclient.execute(request, HttpClientContext.create());
 
             log.debug("Connected to {}", url);
 

@@ -163,11 +163,11 @@ public class RegistrationEntity extends DocumentEntity {
     public Set<TaxMode> getTaxModes() {
         // A null mask, as on entities built without data, reads back as an empty set instead of
         // null.
-        return taxModes != null ? TaxMode.forMask(taxModes) : Collections.<TaxMode>emptySet();
+        return taxModes != null ? TaxMode.forMask(taxModes) : Collections.emptySet();
     }
 
     public Set<WorkMode> getWorkModes() {
-        return workModes != null ? WorkMode.forMask(workModes) : Collections.<WorkMode>emptySet();
+        return workModes != null ? WorkMode.forMask(workModes) : Collections.emptySet();
     }
 
     public RegistrationErrorCode getErrorCode() {
