@@ -73,14 +73,14 @@ public class TaskFileCreator {
     public static void deleteAllTaskDataFiles(UpdateType updateType) {
         LOG.debug("Delete all task data files for {}", updateType);
         try {
-            File[] arrFiles = Constants.TASKS_PATH.toFile().listFiles();
-            if(arrFiles == null) {
+            File[] files = Constants.TASKS_PATH.toFile().listFiles();
+            if(files == null) {
                 return;
             }
             // The trailing '-' limits the second branch to id-suffixed files, leaving the bare
             // flag file "<baseName>.tsk" in place.
             final String filename = updateType.getBaseName() + '-';
-            for (File f : arrFiles) {
+            for (File f : files) {
                 // Each readable data file is reported as SUCCESS and queued before deletion;
                 // unreadable data files are deleted without reporting.
                 if(f.getName().contains(updateType.getTaskDataType().getBaseName())){

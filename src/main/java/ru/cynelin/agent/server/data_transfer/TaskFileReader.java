@@ -115,11 +115,11 @@ public class TaskFileReader {
             return null;
         }
         int taskNumber = 0;
-        int tmpTasknumber;
+        int fileTaskNumber;
         for (File file : foundFiles) {
-            tmpTasknumber = getTaskNumber(file);
-            if (tmpTasknumber > taskNumber) {
-                taskNumber = tmpTasknumber;
+            fileTaskNumber = getTaskNumber(file);
+            if (fileTaskNumber > taskNumber) {
+                taskNumber = fileTaskNumber;
             }
         }
         if (taskNumber == 0) return null;
