@@ -300,12 +300,13 @@ public class GUICreator implements AgentListener {
 
     private void updateComProxyState() {
         // Only RUNNING counts as started. Any other state sets the label to "start" rather than
-        // "restart".
-        comproxyStarted = comProxyBridge.getComProxyState().getServiceState() == ServiceState.RUNNING;
+        // "restart". The service is asked once for both decisions.
+        ServiceState serviceState = comProxyBridge.getComProxyState().getServiceState();
+        comproxyStarted = serviceState == ServiceState.RUNNING;
         comProxyItem.setLabel(comproxyStarted ?
                 COM_PROXY_RESTART_LABEL :
                 COM_PROXY_START_LABEL);
-        if (comProxyBridge.getComProxyState().getServiceState() != ServiceState.NOT_INSTALLED) {
+        if (serviceState != ServiceState.NOT_INSTALLED) {
             // Index 1 places the ComProxy item directly after the autorun item. The item appears
             // only when the service is installed, so agents without ComProxy never show it.
             popup.insert(comProxyItem, 1);
